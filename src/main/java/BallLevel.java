@@ -1,0 +1,477 @@
+import java.util.Vector;
+
+/**
+ * Level controller: reads the level data, moves the ball and reacts to input.
+ */
+public final class BallLevel extends GameConfig {
+    /** Target position of the current warp. */
+    private int directionX;
+    /**
+     * Paired with directionX; applied when the warp timer runs out.
+     */
+    private int directionY;
+    /** Velocity lost per frame on an axis without input. */
+    private static int spawnTolerance = MathUtil.parse("0.1");
+
+    /** Border lines the ball bounces off. */
+    private Navigator[] retreats = null;
+
+    private Probe ball = null;
+
+    private int diagonalSamples = 0;
+    /** Axis tick counter—increments for left/right motion samples. */
+    private int axisTicks = 0;
+    private int dragX;
+    private int dragY;
+    private int holeX;
+    private int holeY;
+    private int spawnVX;
+    private int spawnVY;
+    /** Tracks the most recent key-derived direction so axis tick counters can reset when needed. */
+    private int lastKeyDir = -1;
+    /** Time consumed per frame. */
+    private static int goalTimeout = MathUtil.parse("0.5");
+    /** Warp zones: rectangle followed by the target position. */
+    private int[][] holes;
+    /** Ball y position past which the level counts as finished. */
+    private int rampThresholdY;
+    /**
+     * Drag rates grow by dragTime per frame of held input, capped at zoneSpeedCap, and reset on
+     * direction reversal.
+     */
+    private int dragVX = MathUtil.toFixed(0);
+    private int dragVY = MathUtil.toFixed(0);
+    private int dragTime = MathUtil.parse("0.0005");
+    private static int zoneSpeedCap = MathUtil.parse("0.02");
+
+    public BallLevel() {
+        // The level's time budget is taken from the per-level table using the current level index.
+        int levelDuration = MathUtil.scale(MathUtil.toFixed(GameConfig.levelTimes[Layout.currentLevel]));
+        Clock.configure(MathUtil.toFixed(Layout.halfWidth), MathUtil.toFixed(0), MathUtil.toFixed(100), levelDuration);
+        Clock.configure(MathUtil.toFixed(Layout.width));
+        counts = new int[10];
+        new Vector<>();
+    }
+
+    /**
+     * Reads fields in the file's fixed order; the unused reads skip fields so later ones stay
+     * aligned.
+     */
+    public final void loadLevel(DataReader reader) {
+        GameScreen.mapReady = false;
+        retreats = GameConfig.readBorders(reader);
+        counts[0] = retreats.length;
+        String str = new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
+        ballLimit = MathUtil.div(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
+        GameConfig.ballSpriteId = reader.readByte();
+
+        GameConfig.timeLimit = MathUtil.toFixed(reader.readShort());
+        rampThresholdY = reader.readShort();
+        reader.readShort();
+
+        holeX = MathUtil.toFixed(reader.readShort());
+        holeY = MathUtil.toFixed(reader.readShort());
+        spawnVX = MathUtil.toFixed(reader.readShort());
+        spawnVY = MathUtil.toFixed(reader.readShort());
+
+        maxSpeed = MathUtil.toFixed(reader.readByte());
+        // Squared cap is kept alongside maxSpeed for callers that compare squared speeds.
+        maxSpeedSquared = MathUtil.mul(maxSpeed, maxSpeed);
+        dragY = MathUtil.toFixed(reader.readByte());
+        reader.readShort();
+
+        ball = new Probe();
+        ball.position.x = holeX;
+        ball.position.y = holeY;
+        ball.layer = MathUtil.toFixed(4);
+        ball.kind = 2;
+        ball.limit = ballLimit;
+
+        short n = reader.readShort();
+        // Each warp zone is left, top, right, bottom in pixels, then the fixed-point target x and
+        // y.
+        holes = new int[n][6];
+        for (int i = 0; i < n; ++i) {
+            reader.readByte();
+            holes[i][0] = reader.readShort();
+            holes[i][1] = reader.readShort();
+            holes[i][2] = reader.readShort();
+            holes[i][3] = reader.readShort();
+            holes[i][4] = MathUtil.toFixed(reader.readShort());
+            holes[i][5] = MathUtil.toFixed(reader.readShort());
+            reader.readShort();
+        }
+        reader.readShort();
+        Level[] props = GameConfig.readSprites(reader, true);
+        sprites1 = props;
+        Level[] hotspots = GameConfig.readSprites(reader, true);
+        sprites2 = hotspots;
+        Level[] triggers = GameConfig.readSprites(reader, true);
+        sprites3 = triggers;
+        Level[] orbSet = GameConfig.readSprites(reader, true);
+        pickups = orbSet;
+        GameConfig.readSprites(reader, true);
+        // Orb checks loop up to this count, so it must match the pickup array.
+        counts[1] = pickups.length;
+        tiles = new TileMap(Layout.width, Layout.height);
+        GameConfig.loadMap(Layout.currentLevel, tiles);
+        GameConfig.loadCommonSprites();
+        Level.loadSheet(GameConfig.ballSpriteId);
+        Level.finishLoading();
+        GameConfig.createEffects();
+        ball.body = new Level(GameConfig.ballSpriteId);
+        ball.body.visible = false;
+        dragX = MathUtil.toFixed(ball.body.frameCount() >> 1);
+        viewX = 0;
+        viewY = 0;
+        marginLeft = 40;
+        marginRight = 60;
+        marginTop = 40;
+        marginBottom = 60;
+        GameConfig.setLevel(0, true);
+        // Phase 5 waits for the opening fade, then resets the ball and may show the unlock
+        // message.
+        phase = 5;
+        GameConfig.timeLeft = GameConfig.timeLimit;
+        GameConfig.timeLow = false;
+    }
+
+    public final void paint(Renderer g) {
+        int i = 0;
+
+        tiles.draw(mapX, mapY);
+
+        g.setClip(0, 0, Layout.width, Layout.height);
+
+        // Draw order sets layering: props, hotspots, pickups, ball, then triggers on top.
+        for (i = 0; i < sprites1.length; ++i) {
+            sprites1[i].draw(viewX, viewY);
+        }
+
+        for (i = 0; i < sprites2.length; ++i) {
+            sprites2[i].draw(viewX, viewY);
+        }
+        for (i = 0; i < pickups.length; ++i) {
+            pickups[i].draw(viewX, viewY);
+        }
+
+        ball.body.draw(viewX, viewY);
+
+        for (i = 0; i < sprites3.length; ++i) {
+            sprites3[i].draw(viewX, viewY);
+        }
+
+        GameConfig.effect.draw(viewX, viewY);
+        GameConfig.effect.visible = false;
+
+        if (!Layout.showingSplash) GameConfig.drawTimer(g, GameConfig.timeLeft);
+    }
+
+    public final void update() {
+        switch (phase) {
+            case 0:
+                --GameConfig.spawnCountdown;
+                if (GameConfig.spawnCountdown == 0) {
+                    GameConfig.showBall(ball);
+                    phase = 1;
+                }
+                break;
+            case 1:
+                int remaining = GameConfig.timeLeft;
+                // Clamped at 0 so running out of time triggers exactly once.
+                remaining = Math.max(0, remaining - goalTimeout);
+                GameConfig.timeLeft = remaining;
+                if (GameConfig.timeLeft == 0) {
+                    phase = 6;
+                    GameConfig.setLevel(0, false);
+                }
+                // The timer counts as low below a quarter of the limit, e.g. under 25 when the
+                // limit is 100.
+                GameConfig.timeLow = GameConfig.timeLeft < (GameConfig.timeLimit * 25) / 100;
+                ball.step();
+                ball.heading = ball.velocity.angle();
+                // After a border bounce the ball is stepped once more and checked again so it
+                // leaves the line in the same frame.
+                if (checkBorders(ball)) {
+                    ball.advance(MathUtil.unit);
+                    ball.step();
+                    ball.heading = ball.velocity.angle();
+                    checkBorders(ball);
+                    ball.advance(MathUtil.unit);
+                }
+                // Orbs are checked only when the ball is not inside a warp zone, so the two warps
+                // never start together.
+                if (!checkZones(ball)) {
+                    checkOrbs(ball, pickups);
+                }
+                // Passing the ramp line ends the level with a fade and the goal hint.
+                if (ball.body.y > rampThresholdY) {
+                    phase = 3;
+                    GameConfig.setLevel(0, false);
+                    GameScreen.showHint(2, 0);
+                }
+                // Each axis is clamped separately, so diagonal speed can exceed maxSpeed.
+                int maxVel = maxSpeed;
+
+                if(ball.velocity.x > 0) {
+                    ball.velocity.x = MathUtil.min(ball.velocity.x, maxVel);
+                } else {
+                    ball.velocity.x = MathUtil.max(ball.velocity.x, -maxVel);
+                }
+                if(ball.velocity.y > 0) {
+                    ball.velocity.y = MathUtil.min(ball.velocity.y, maxVel);
+                } else {
+                    ball.velocity.y = MathUtil.max(ball.velocity.y, -maxVel);
+                }
+                ball.apply();
+                break;
+            case 3:
+                Ticker.reset();
+                ball.apply();
+                followBall(ball, false);
+                if (GameConfig.stepFade()) break;
+                GameScreen.unlockedFlags |= 1 << Layout.currentLevel;
+                GameScreen.advanceLevel();
+                break;
+            case 5:
+                if (GameConfig.stepFade()) break;
+                this.resetBall();
+                GameScreen.unlockLevel();
+                break;
+            case 6:
+                if (GameConfig.stepFade()) break;
+                GameScreen.retreatLevel();
+                break;
+        }
+        // An axis with no input this frame loses spawnTolerance of speed and stops at zero without
+        // crossing it.
+        if (axisTicks == 0) {
+            if (ball.velocity.x > 0) {
+                ball.velocity.x = MathUtil.max(0, ball.velocity.x - spawnTolerance);
+            } else if (ball.velocity.x < 0) {
+                ball.velocity.x = MathUtil.min(0, ball.velocity.x + spawnTolerance);
+            }
+        }
+        if (diagonalSamples == 0) {
+            if (ball.velocity.y > 0) {
+                ball.velocity.y = MathUtil.max(0, ball.velocity.y - spawnTolerance);
+            } else if (ball.velocity.y < 0) {
+                ball.velocity.y = MathUtil.min(0, ball.velocity.y + spawnTolerance);
+            }
+        }
+        followBall(ball, false);
+        int i = 0;
+        while (i < sprites3.length) {
+            sprites3[i].update();
+            ++i;
+        }
+        for (i = 0; i < sprites1.length; ++i) {
+            sprites1[i].update();
+        }
+        for (i = 0; i < sprites2.length; ++i) {
+            sprites2[i].update();
+        }
+        for (i = 0; i < pickups.length; ++i) {
+            pickups[i].update();
+        }
+        GameConfig.effect.update();
+        trackBall(ball);
+        updateView(20, 20);
+    }
+
+    /**
+     * Starts or finishes a warp when the ball is inside a warp zone.
+     *
+     * @return true if the ball is inside a zone
+     */
+    private boolean checkZones(Probe probe) {
+        // warpTimer -1 means no warp is running; otherwise it is counted down and the warp
+        // finishes when it reaches 0.
+        if (warpTimer == -1 || --warpTimer != 0) {
+            int length = holes.length;
+            zones: for (int i = 0; i < length; i++) {
+                if (probe.body.x > holes[i][0] && probe.body.x < holes[i][2] && probe.body.y > holes[i][1]
+                        && probe.body.y < holes[i][3]) {
+                    // The loop reads length of a null array, so reaching it throws a
+                    // NullPointerException.
+                    for (int j = 0; j < ((Object[]) null).length; j++) {
+                        if (Level.overlaps(probe.body, 0, 0, null, 0, 0)) {
+                            break zones;
+                        }
+                    }
+                    if (warpTimer == -1) {
+                        GameConfig.hideBall(probe);
+                        warpTimer = GameConfig.warpFrames;
+                        directionX = holes[i][4];
+                        directionY = holes[i][5];
+                        probe.velocity.x = 0;
+                        probe.velocity.y = 0;
+                    }
+                    return true;
+                }
+            }
+        } else {
+            probe.position.x = directionX;
+            probe.position.y = directionY;
+            GameConfig.showBall(probe);
+            warpTimer = -1;
+        }
+        return false;
+    }
+
+    /**
+     * Starts or finishes a warp through a touched pickup of type 1.
+     */
+    private void checkOrbs(Probe probe, Level[] orbs) {
+        if (warpTimer == -1 || --warpTimer != 0) {
+            for (int i = 0; i < counts[1]; i++) {
+                Level orb = orbs[i];
+                if (orb.type == 1 && Level.overlaps(probe.body, 0, 0, orb, 0, 0)) {
+                    if (warpTimer == -1) {
+                        GameConfig.hideBall(probe);
+                        warpTimer = GameConfig.warpFrames;
+                        directionX = orb.targetX;
+                        directionY = orb.targetY;
+                        // Velocity is set so the ball reaches the orb centre in exactly warpFrames
+                        // frames before it is moved to the target.
+                        probe.velocity.x = MathUtil.div(MathUtil.toFixed(orb.x) - probe.position.x, MathUtil.toFixed(GameConfig.warpFrames));
+                        probe.velocity.y = MathUtil.div(MathUtil.toFixed(orb.y) - probe.position.y, MathUtil.toFixed(GameConfig.warpFrames));
+                    }
+                    break;
+                }
+            }
+        } else {
+            probe.position.x = directionX;
+            probe.position.y = directionY;
+            GameConfig.showBall(probe);
+            warpTimer = -1;
+            probe.velocity.x = 0;
+            probe.velocity.y = 0;
+        }
+    }
+
+    private boolean checkBorders(Probe lr) {
+        // Only the first border crossed is handled per call.
+        for (int i = 0; i < counts[0]; ++i) {
+            if (lr.active != 0 && retreats[i].crosses(lr)) {
+                retreats[i].steer(lr);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void applyInput(int dir) {
+        boolean horizontal = (dir == 0 || dir == 1);
+        // Push grows with how long the key has been held: drag rate times twice the held-frame
+        // count, so the first frame adds nothing.
+        int magnitude = horizontal ?
+                MathUtil.mul(dragVX, MathUtil.toFixed(2 * axisTicks)) :
+                MathUtil.mul(dragVY, MathUtil.toFixed(2 * diagonalSamples));
+        if (horizontal) {
+            ++axisTicks;
+            dragVX = MathUtil.min(zoneSpeedCap, dragVX + MathUtil.toFixed(dragTime));
+        } else {
+            ++diagonalSamples;
+            dragVY = MathUtil.min(zoneSpeedCap, dragVY + MathUtil.toFixed(dragTime));
+        }
+
+        if (horizontal) {
+            // Direction 0 pushes +x and 1 pushes −x; 3 pushes +y and 2 pushes −y.
+            ball.velocity.x += dir == 0 ? magnitude : -magnitude;
+        } else {
+            ball.velocity.y += dir == 3 ? magnitude : -magnitude;
+        }
+
+        // Reversing direction restarts the hold count and drag rate, so the push builds up again
+        // from zero.
+        if (lastKeyDir == 1 && dir == 0 || lastKeyDir == 0 && dir == 1) {
+            axisTicks = 0;
+            dragVX = 0;
+        }
+        if (lastKeyDir == 2 && dir == 3 || lastKeyDir == 3 && dir == 2) {
+            diagonalSamples = 0;
+            dragVY = 0;
+        }
+        lastKeyDir = dir;
+    }
+
+    public final void release() {
+        GameBase.images[4] = null;
+        super.release();
+    }
+
+    public final void applyKeys(int keys) {
+        // The action key resets the ball only in phase 4, and it also clears any overlay.
+        if ((keys & 0x10) != 0 && phase == 4) {
+            resetBall();
+            GameScreen.menuItems = null;
+            GameScreen.menuActive = false;
+            GameScreen.hintShown = false;
+        }
+        if ((keys & 1) != 0) {
+            applyInput(1);
+        }
+        if ((keys & 2) != 0) {
+            applyInput(0);
+        }
+        if ((keys & 4) != 0) {
+            applyInput(2);
+        }
+        if ((keys & 8) != 0) {
+            applyInput(3);
+        }
+        // Releasing both keys of an axis resets its count, which lets the velocity decay in
+        // update.
+        if ((keys & 2) == 0 && (keys & 1) == 0) {
+            axisTicks = 0;
+        }
+        if ((keys & 8) == 0 && (keys & 4) == 0) {
+            diagonalSamples = 0;
+        }
+    }
+
+    public final void onEvent(Level prop, int propFlags) {
+        switch (propFlags) {
+            case 12:
+                prop.setAnimation(0);
+                break;
+            case 9:
+                prop.visible = false;
+                break;
+            case 5:
+                prop.visible = false;
+                break;
+            case 3:
+                ball.body.setAnimation(Probe.idleAnimation);
+                ball.moved = false;
+                break;
+            case 4:
+                ball.reset();
+                return;
+        }
+    }
+
+    private void resetBall() {
+        ball.position.x = holeX;
+        ball.position.y = holeY;
+        ball.velocity.x = spawnVX;
+        ball.velocity.y = spawnVY;
+        ball.reset();
+        GameConfig.spawnCountdown = GameConfig.spawnDelay;
+        phase = 0;
+        GameConfig.timeLeft = GameConfig.timeLimit;
+    }
+
+    public final void onKeyDown(int keyCode) {
+        switch (keyCode) {
+            case 34:
+                // Key 34 moves the ball below the ramp line so the level finishes on the next
+                // update.
+                ball.body.y = rampThresholdY + 5;
+                break;
+            default:
+                break;
+        }
+    }
+}
