@@ -43,10 +43,24 @@ public final class BallLevel extends GameConfig {
     private int dragVY = MathUtil.toFixed(0);
     private int dragTime = MathUtil.parse("0.0005");
     private static int zoneSpeedCap = MathUtil.parse("0.02");
+    /** Level flow: 0 spawn wait, 1 play, 3 goal fade, 5 opening fade, 6 time-out fade. */
+    private int phase;
+    /** Frames left in the running warp; -1 when none runs. */
+    private int warpTimer = -1;
+    /** [0] border lines, [1] orbs. */
+    private int[] counts;
+    private int ballLimit;
+    /** Per-axis speed cap and its square, in fixed point. */
+    private int maxSpeed;
+    private int maxSpeedSquared;
+    private int marginLeft;
+    private int marginRight;
+    private int marginTop;
+    private int marginBottom;
 
     public BallLevel() {
         // The level's time budget is taken from the per-level table using the current level index.
-        int levelDuration = MathUtil.scale(MathUtil.toFixed(GameConfig.levelTimes[Layout.currentLevel]));
+        int levelDuration = MathUtil.scale(MathUtil.toFixed(MainMenuScreen.levelTimes[Layout.currentLevel]));
         Clock.configure(MathUtil.toFixed(Layout.halfWidth), MathUtil.toFixed(0), MathUtil.toFixed(100), levelDuration);
         Clock.configure(MathUtil.toFixed(Layout.width));
         counts = new int[10];
@@ -62,10 +76,10 @@ public final class BallLevel extends GameConfig {
         retreats = GameConfig.readBorders(reader);
         counts[0] = retreats.length;
         String str = new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
-        ballLimit = MathUtil.div(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
+        ballLimit = MathUtil.divide(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
         GameConfig.ballSpriteId = reader.readByte();
 
-        GameConfig.timeLimit = MathUtil.toFixed(reader.readShort());
+        GameConfig.maxProgress = MathUtil.toFixed(reader.readShort());
         rampThresholdY = reader.readShort();
         reader.readShort();
 
@@ -83,7 +97,7 @@ public final class BallLevel extends GameConfig {
         ball = new Probe();
         ball.position.x = holeX;
         ball.position.y = holeY;
-        ball.layer = MathUtil.toFixed(4);
+        ball.radius = MathUtil.toFixed(4);
         ball.kind = 2;
         ball.limit = ballLimit;
 
@@ -113,17 +127,17 @@ public final class BallLevel extends GameConfig {
         GameConfig.readSprites(reader, true);
         // Orb checks loop up to this count, so it must match the pickup array.
         counts[1] = pickups.length;
-        tiles = new TileMap(Layout.width, Layout.height);
-        GameConfig.loadMap(Layout.currentLevel, tiles);
+        view = new TileMap(Layout.width, Layout.height);
+        GameConfig.loadMap(Layout.currentLevel, view);
         GameConfig.loadCommonSprites();
-        Level.loadSheet(GameConfig.ballSpriteId);
-        Level.finishLoading();
+        Level.acquire(GameConfig.ballSpriteId);
+        Level.unloadUnused();
         GameConfig.createEffects();
-        ball.body = new Level(GameConfig.ballSpriteId);
-        ball.body.visible = false;
-        dragX = MathUtil.toFixed(ball.body.frameCount() >> 1);
-        viewX = 0;
-        viewY = 0;
+        ball.sprite = new Level(GameConfig.ballSpriteId);
+        ball.sprite.visible = false;
+        dragX = MathUtil.toFixed(ball.sprite.frameCount() >> 1);
+        scrollX = 0;
+        scrollY = 0;
         marginLeft = 40;
         marginRight = 60;
         marginTop = 40;
@@ -132,39 +146,39 @@ public final class BallLevel extends GameConfig {
         // Phase 5 waits for the opening fade, then resets the ball and may show the unlock
         // message.
         phase = 5;
-        GameConfig.timeLeft = GameConfig.timeLimit;
-        GameConfig.timeLow = false;
+        GameConfig.timeLeft = GameConfig.maxProgress;
+        GameConfig.showHint = false;
     }
 
     public final void paint(Renderer g) {
         int i = 0;
 
-        tiles.draw(mapX, mapY);
+        view.drawAt(posX, posY);
 
         g.setClip(0, 0, Layout.width, Layout.height);
 
         // Draw order sets layering: props, hotspots, pickups, ball, then triggers on top.
         for (i = 0; i < sprites1.length; ++i) {
-            sprites1[i].draw(viewX, viewY);
+            sprites1[i].draw(scrollX, scrollY);
         }
 
         for (i = 0; i < sprites2.length; ++i) {
-            sprites2[i].draw(viewX, viewY);
+            sprites2[i].draw(scrollX, scrollY);
         }
         for (i = 0; i < pickups.length; ++i) {
-            pickups[i].draw(viewX, viewY);
+            pickups[i].draw(scrollX, scrollY);
         }
 
-        ball.body.draw(viewX, viewY);
+        ball.sprite.draw(scrollX, scrollY);
 
         for (i = 0; i < sprites3.length; ++i) {
-            sprites3[i].draw(viewX, viewY);
+            sprites3[i].draw(scrollX, scrollY);
         }
 
-        GameConfig.effect.draw(viewX, viewY);
+        GameConfig.effect.draw(scrollX, scrollY);
         GameConfig.effect.visible = false;
 
-        if (!Layout.showingSplash) GameConfig.drawTimer(g, GameConfig.timeLeft);
+        if (!Layout.gameOver) GameConfig.drawProgress(g, GameConfig.timeLeft);
     }
 
     public final void update() {
@@ -187,17 +201,17 @@ public final class BallLevel extends GameConfig {
                 }
                 // The timer counts as low below a quarter of the limit, e.g. under 25 when the
                 // limit is 100.
-                GameConfig.timeLow = GameConfig.timeLeft < (GameConfig.timeLimit * 25) / 100;
+                GameConfig.showHint = GameConfig.timeLeft < (GameConfig.maxProgress * 25) / 100;
                 ball.step();
                 ball.heading = ball.velocity.angle();
                 // After a border bounce the ball is stepped once more and checked again so it
                 // leaves the line in the same frame.
                 if (checkBorders(ball)) {
-                    ball.advance(MathUtil.unit);
+                    ball.advance(MathUtil.one);
                     ball.step();
                     ball.heading = ball.velocity.angle();
                     checkBorders(ball);
-                    ball.advance(MathUtil.unit);
+                    ball.advance(MathUtil.one);
                 }
                 // Orbs are checked only when the ball is not inside a warp zone, so the two warps
                 // never start together.
@@ -205,7 +219,7 @@ public final class BallLevel extends GameConfig {
                     checkOrbs(ball, pickups);
                 }
                 // Passing the ramp line ends the level with a fade and the goal hint.
-                if (ball.body.y > rampThresholdY) {
+                if (ball.sprite.offsetY > rampThresholdY) {
                     phase = 3;
                     GameConfig.setLevel(0, false);
                     GameScreen.showHint(2, 0);
@@ -290,15 +304,8 @@ public final class BallLevel extends GameConfig {
         if (warpTimer == -1 || --warpTimer != 0) {
             int length = holes.length;
             zones: for (int i = 0; i < length; i++) {
-                if (probe.body.x > holes[i][0] && probe.body.x < holes[i][2] && probe.body.y > holes[i][1]
-                        && probe.body.y < holes[i][3]) {
-                    // The loop reads length of a null array, so reaching it throws a
-                    // NullPointerException.
-                    for (int j = 0; j < ((Object[]) null).length; j++) {
-                        if (Level.overlaps(probe.body, 0, 0, null, 0, 0)) {
-                            break zones;
-                        }
-                    }
+                if (probe.sprite.offsetX > holes[i][0] && probe.sprite.offsetX < holes[i][2] && probe.sprite.offsetY > holes[i][1]
+                        && probe.sprite.offsetY < holes[i][3]) {
                     if (warpTimer == -1) {
                         GameConfig.hideBall(probe);
                         warpTimer = GameConfig.warpFrames;
@@ -326,16 +333,16 @@ public final class BallLevel extends GameConfig {
         if (warpTimer == -1 || --warpTimer != 0) {
             for (int i = 0; i < counts[1]; i++) {
                 Level orb = orbs[i];
-                if (orb.type == 1 && Level.overlaps(probe.body, 0, 0, orb, 0, 0)) {
+                if (orb.layerIndex == 1 && Level.overlaps(probe.sprite, 0, 0, orb, 0, 0)) {
                     if (warpTimer == -1) {
                         GameConfig.hideBall(probe);
                         warpTimer = GameConfig.warpFrames;
-                        directionX = orb.targetX;
-                        directionY = orb.targetY;
+                        directionX = orb.flags;
+                        directionY = orb.paletteIndex;
                         // Velocity is set so the ball reaches the orb centre in exactly warpFrames
                         // frames before it is moved to the target.
-                        probe.velocity.x = MathUtil.div(MathUtil.toFixed(orb.x) - probe.position.x, MathUtil.toFixed(GameConfig.warpFrames));
-                        probe.velocity.y = MathUtil.div(MathUtil.toFixed(orb.y) - probe.position.y, MathUtil.toFixed(GameConfig.warpFrames));
+                        probe.velocity.x = MathUtil.divide(MathUtil.toFixed(orb.offsetX) - probe.position.x, MathUtil.toFixed(GameConfig.warpFrames));
+                        probe.velocity.y = MathUtil.divide(MathUtil.toFixed(orb.offsetY) - probe.position.y, MathUtil.toFixed(GameConfig.warpFrames));
                     }
                     break;
                 }
@@ -353,7 +360,7 @@ public final class BallLevel extends GameConfig {
     private boolean checkBorders(Probe lr) {
         // Only the first border crossed is handled per call.
         for (int i = 0; i < counts[0]; ++i) {
-            if (lr.active != 0 && retreats[i].crosses(lr)) {
+            if (lr.state != 0 && retreats[i].tryAvoid(lr)) {
                 retreats[i].steer(lr);
                 return true;
             }
@@ -398,7 +405,7 @@ public final class BallLevel extends GameConfig {
 
     public final void release() {
         GameBase.images[4] = null;
-        super.release();
+        super.releaseAllSprites();
     }
 
     public final void applyKeys(int keys) {
@@ -434,7 +441,7 @@ public final class BallLevel extends GameConfig {
     public final void onEvent(Level prop, int propFlags) {
         switch (propFlags) {
             case 12:
-                prop.setAnimation(0);
+                prop.startAnimation(0);
                 break;
             case 9:
                 prop.visible = false;
@@ -443,7 +450,7 @@ public final class BallLevel extends GameConfig {
                 prop.visible = false;
                 break;
             case 3:
-                ball.body.setAnimation(Probe.idleAnimation);
+                ball.sprite.startAnimation(Probe.DIR_NONE);
                 ball.moved = false;
                 break;
             case 4:
@@ -460,7 +467,7 @@ public final class BallLevel extends GameConfig {
         ball.reset();
         GameConfig.spawnCountdown = GameConfig.spawnDelay;
         phase = 0;
-        GameConfig.timeLeft = GameConfig.timeLimit;
+        GameConfig.timeLeft = GameConfig.maxProgress;
     }
 
     public final void onKeyDown(int keyCode) {
@@ -468,7 +475,7 @@ public final class BallLevel extends GameConfig {
             case 34:
                 // Key 34 moves the ball below the ramp line so the level finishes on the next
                 // update.
-                ball.body.y = rampThresholdY + 5;
+                ball.sprite.offsetY = rampThresholdY + 5;
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet's {@link Canvas}. Runs the main loop on its own thread, lets the
- * active {@link SceneBase} paint on request and forwards keys to it.
+ * active {@link GameBase} paint on request and forwards keys to it.
  */
 final class GameCanvas extends Canvas implements Runnable {
 
@@ -32,7 +32,7 @@ final class GameCanvas extends Canvas implements Runnable {
     volatile static boolean paused;
 
     /** Active scene. */
-    private static SceneBase scene;
+    private static GameBase scene;
 
     /** Set once the first scene has been created. */
     private volatile static boolean ready;
@@ -44,7 +44,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private volatile static long frameTime;
 
     /** Sound whose media has ended and that may be replayed. */
-    public static GameHost currentScreen;
+    public static SoundPlayer currentScreen;
 
     /** One-shot; set when a repaint is requested, cleared by {@link #paint}. */
     private volatile static boolean needsRepaint;
@@ -227,7 +227,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         Platform.graphics = g;
-        Platform.screenRenderer.graphics = g;
+        Platform.graphicsBuffer.graphics = g;
 
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();

@@ -3,7 +3,7 @@ public class GameConfig {
 
     public static Level hudSprite;
 
-    public static Level iconSprite;
+    public static Level effect;
 
     public static boolean showHint = false;
 
@@ -43,13 +43,13 @@ public class GameConfig {
     public static int maxProgress = 0;
     public static int maxTicks = 0;
     public static int tick = 0;
-    public static int blinkTimer = 10;
-    public static int pageSize = 10;
+    public static int spawnDelay = 10;
+    public static int warpFrames = 10;
     /**
      * Row 0 holds fixed-point path length thresholds and row 1 the frame delay for each band. The
      * final Integer.MAX_VALUE keeps the search inside the table for any smaller length.
      */
-    private static int[][] timingTable = { { MathUtil.parseFixed("0.2"), MathUtil.parseFixed("2"), MathUtil.parseFixed("4"), Integer.MAX_VALUE },
+    private static int[][] timingTable = { { MathUtil.parse("0.2"), MathUtil.parse("2"), MathUtil.parse("4"), Integer.MAX_VALUE },
             { 5, 3, 2, 1 } };
     private static int timingLevels = timingTable[0].length;
 
@@ -63,21 +63,37 @@ public class GameConfig {
     private static int phaseTimer;
     public static boolean canAct;
     public static int[] indexCache;
-    public Level[] legSprites;
-    public Level[] headSprites;
-    public Level[] weaponSprites;
+    public Level[] sprites1;
+    public Level[] sprites2;
+    public Level[] sprites3;
 
     public static int[] durationCache;
 
     private static boolean isRelease;
 
-    public Level[] armSprites;
+    public Level[] pickups;
     public static int[] frameCache;
 
     private static int stepCounter;
 
-    public static Navigator[] loadNavigators(DataReader stream) {
-        int fixedOne = MathUtil.intToFixed(100);
+    /** Game data read by the menu and the saved-game record. */
+    public static int firstLevel;
+    public static int speedSetting;
+    public static int delaySetting;
+    public static int bonusSetting;
+    public static int bestLevel;
+    public static int[] levelStarts;
+    public static int[] levelTargets;
+    public static int[] levelLimits;
+
+    /** Level time still left; starts at maxProgress and runs down to 0. */
+    public static int timeLeft;
+    /** Frames until the ball appears after a reset. */
+    public static int spawnCountdown;
+    public static int ballSpriteId;
+
+    public static Navigator[] readBorders(DataReader stream) {
+        int fixedOne = MathUtil.toFixed(100);
         int count = stream.readShort();
         // Each navigator takes 7 consecutive values. Values past the last full group of 7 are read
         // but not used.
@@ -87,7 +103,7 @@ public class GameConfig {
 
         for (int i = 0; i < count; i++) {
             propValues[i] = stream.readShort();
-            propValues[i] = MathUtil.intToFixed(propValues[i]); // Convert to fixed point
+            propValues[i] = MathUtil.toFixed(propValues[i]); // Convert to fixed point
         }
 
         int k = 0;
@@ -111,7 +127,7 @@ public class GameConfig {
     /**
      * Nacte pole spritu z DataReaderu.
      */
-    public static Level[] loadSprites(DataReader reader, boolean cs) {
+    public static Level[] readSprites(DataReader reader, boolean cs) {
         int l = reader.readShort();
         Level[] res = new Level[l];
         for (int i = 0; i < l; i++) {
@@ -129,11 +145,11 @@ public class GameConfig {
                     continue;
                 }
                 if (type == 1) {
-                    spr.flags = MathUtil.intToFixed(reader.readShort());
+                    spr.flags = MathUtil.toFixed(reader.readShort());
                     continue;
                 }
                 if (type == 2) {
-                    spr.paletteIndex = MathUtil.intToFixed(reader.readShort());
+                    spr.paletteIndex = MathUtil.toFixed(reader.readShort());
                     continue;
                 }
                 if (type == 3) {
@@ -202,12 +218,12 @@ public class GameConfig {
             }
             res[i] = spr;
             // Advancing once applies the first frame of any animation started above.
-            res[i].advance();
+            res[i].update();
         }
         return (res);
     }
 
-    public static boolean tryConsumeTurn() {
+    public static boolean stepFade() {
         int c;
         // In release mode the timer counts up to a limit, otherwise down toward zero. Running out
         // clears canAct and refuses the turn.
@@ -230,7 +246,7 @@ public class GameConfig {
                 }
                 break;
             case 1:
-                c = Layout.repeatCount / 20;
+                c = Layout.height / 20;
                 if (isRelease) {
                     phaseTimer += 2;
                     if (phaseTimer > c) {
@@ -251,7 +267,7 @@ public class GameConfig {
         return true;
     }
 
-    public static void resetTurn(int phase1, boolean release) {
+    public static void setLevel(int phase1, boolean release) {
         // The timer is seeded from the phase in effect before this call; phase is set to 0
         // afterwards.
         switch (phase) {
@@ -259,7 +275,7 @@ public class GameConfig {
                 phaseTimer = release ? 0 : Layout.sampleRate;
                 break;
             case 1:
-                phaseTimer = release ? 0 : Layout.repeatCount / 20;
+                phaseTimer = release ? 0 : Layout.height / 20;
                 break;
             default:
                 break;
@@ -269,23 +285,23 @@ public class GameConfig {
         isRelease = release;
     }
 
-    public static void drawBackground(Renderer graphics) {
+    public static void drawBackdrop(Renderer graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Layout.dirtyCount, Layout.repeatCount);
+        graphics.fillRect(0, 0, Layout.width, Layout.height);
     }
 
-    public static void lockProbe(Probe probe) {
+    public static void hideBall(Probe probe) {
         probe.locked = true;
         probe.sprite.visible = false;
     }
 
-    public static void unlockProbe(Probe probe) {
+    public static void showBall(Probe probe) {
         probe.locked = false;
         probe.start();
     }
 
-    public final void updateProbe(Probe probe, boolean changeAnimation) {
-        Point2 projected = Projection.project(probe.startPos.x, probe.startPos.y);
+    public final void followBall(Probe probe, boolean changeAnimation) {
+        Point2 projected = Projection.project(probe.position.x, probe.position.y);
         probe.sprite.offsetX = MathUtil.fixedToInt(projected.x);
         // The sprite is lifted by totalSteps above the projected start point, and the probe copies
         // the sprite's offset.
@@ -295,7 +311,7 @@ public class GameConfig {
 
         // A locked probe keeps animating but skips direction and timing handling.
         if (probe.locked) {
-            probe.sprite.advance();
+            probe.sprite.update();
             return;
         }
 
@@ -308,7 +324,7 @@ public class GameConfig {
         // The sprite steps when the delay runs out or the direction changes, so a turn shows at
         // once instead of waiting out the old delay.
         if (--delayTimer <= 0 || probe.lastDirection != probe.direction) {
-            probe.sprite.advance();
+            probe.sprite.update();
             int lastSelection2 = probe.getPathLength();
             int i = 0;
             // Stops at the first threshold not yet reached. A length of fixed 3 stops at index 2
@@ -326,9 +342,9 @@ public class GameConfig {
             // gives 25. A zero maximum leaves it empty.
             progress = (i * 50) / GameConfig.maxProgress;
         }
-        final int x = Layout.dirtyCount - 2 - 50;
+        final int x = Layout.width - 2 - 50;
         final int y = 2;
-        graphics.setClip(0, 0, Layout.dirtyCount, Layout.repeatCount);
+        graphics.setClip(0, 0, Layout.width, Layout.height);
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(x, y, 50, 5);
         graphics.setColor(0xFF0000);
@@ -336,7 +352,7 @@ public class GameConfig {
 
         if (GameConfig.showHint) {
             String text = MainMenuScreen.getText(2, 4);
-            int textX = Layout.dirtyCount - 30;
+            int textX = Layout.width - 30;
             int textY = 20;
             // Shows the hint for 5 frames out of every 10.
             if (Layout.frameTotal % 10 < 5) { // Blink
@@ -345,37 +361,37 @@ public class GameConfig {
         }
     }
 
-    public static void releaseHudSprites() {
+    public static void loadCommonSprites() {
         // Takes a reference on each HUD sprite id; releaseAllSprites drops them again.
         Level.acquire(spriteId);
         Level.acquire(bgSpriteId);
         Level.acquire(overlaySpriteId);
     }
 
-    public static void createHudSprites() {
-        iconSprite = new Level(spriteId);
+    public static void createEffects() {
+        effect = new Level(spriteId);
         GameConfig.hudSprite = new Level(bgSpriteId);
     }
 
     public void releaseAllSprites() {
-        if (headSprites != null) {
-            for (int i = 0; i < headSprites.length; i++) {
-                Level.release(headSprites[i].frameGroup);
+        if (sprites2 != null) {
+            for (int i = 0; i < sprites2.length; i++) {
+                Level.release(sprites2[i].frameGroup);
             }
         }
-        if (armSprites != null) {
-            for (int i = 0; i < armSprites.length; i++) {
-                Level.release(armSprites[i].frameGroup);
+        if (pickups != null) {
+            for (int i = 0; i < pickups.length; i++) {
+                Level.release(pickups[i].frameGroup);
             }
         }
-        if (legSprites != null) {
-            for (int i = 0; i < legSprites.length; i++) {
-                Level.release(legSprites[i].frameGroup);
+        if (sprites1 != null) {
+            for (int i = 0; i < sprites1.length; i++) {
+                Level.release(sprites1[i].frameGroup);
             }
         }
-        if (weaponSprites != null) {
-            for (int i = 0; i < weaponSprites.length; i++) {
-                Level.release(weaponSprites[i].frameGroup);
+        if (sprites3 != null) {
+            for (int i = 0; i < sprites3.length; i++) {
+                Level.release(sprites3[i].frameGroup);
             }
         }
         Level.release(overlaySpriteId);
@@ -385,7 +401,7 @@ public class GameConfig {
         Level.unloadUnused();
     }
 
-    public final void applyMotion(int j, int i) {
+    public final void updateView(int j, int i) {
         // Bits 2 and 4 drive horizontal motion, 8 and 16 vertical. With none set there is nothing
         // to move or scroll.
         if ((2 & this.dirtyFlags) == 0 && (4 & this.dirtyFlags) == 0 && (8 & this.dirtyFlags) == 0
@@ -444,10 +460,10 @@ public class GameConfig {
         view.scrollTo(this.posX, this.posY);
     }
 
-    public final void followCamera(Probe probe) {
-        // Places the probe sprite Layout.lastKey and Layout.sampleRate in from the view's corner,
+    public final void trackBall(Probe probe) {
+        // Places the probe sprite Layout.halfWidth and Layout.sampleRate in from the view's corner,
         // then clamps the view to the map.
-        posX = probe.sprite.offsetX - Layout.lastKey;
+        posX = probe.sprite.offsetX - Layout.halfWidth;
         posY = probe.sprite.offsetY - Layout.sampleRate;
 
         if (posX < 0) {
@@ -456,11 +472,11 @@ public class GameConfig {
         if (posY < 0) {
             posY = 0;
         }
-        if (posX > view.mapPixelWidth - Layout.dirtyCount) {
-            posX = view.mapPixelWidth - Layout.dirtyCount;
+        if (posX > view.mapPixelWidth - Layout.width) {
+            posX = view.mapPixelWidth - Layout.width;
         }
-        if (posY > view.mapPixelHeight - Layout.repeatCount) {
-            posY = view.mapPixelHeight - Layout.repeatCount;
+        if (posY > view.mapPixelHeight - Layout.height) {
+            posY = view.mapPixelHeight - Layout.height;
         }
 
         view.scrollTo(posX, posY);
@@ -476,11 +492,11 @@ public class GameConfig {
         DataReader mapStream = Platform.openResource("/b" + mapIndex);
         targetMap.load(mapStream);
         mapStream.close();
-        GameBase.backgrounds[4] = Platform.loadImageResource("/bg" + targetMap.mapType + ".png");
-        targetMap.tileImage = GameBase.backgrounds[4];
+        GameBase.images[4] = Platform.loadImage("/bg" + targetMap.mapType + ".png");
+        targetMap.tileImage = GameBase.images[4];
         // Depends on the tile image assigned just above, so it must follow that assignment.
         TileMap.tilesPerRow = targetMap.tileImage.image.getWidth() / TileMap.tileSize;
-        targetMap.ensureCache(Layout.dirtyCount, Layout.repeatCount);
+        targetMap.ensureCache(Layout.width, Layout.height);
         targetMap.configure(0, 0, 1, 1);
         targetMap.scrollTo(0, 0);
     }

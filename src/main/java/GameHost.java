@@ -2,12 +2,12 @@ public abstract class GameHost {
     private static GameHost head;
     private GameHost next;
 
-    public abstract void onEnter();
+    public abstract void play();
 
-    public abstract void onUpdate();
+    public abstract void stop();
 
     void tick() {
-        onUpdate();
+        stop();
     }
 
     void onExit() {
@@ -15,14 +15,14 @@ public abstract class GameHost {
     }
 
     /**
-     * New hosts go to the front, so runAll ticks the most recently pushed host first.
+     * New hosts go to the front, so stopAll stops the most recently registered host first.
      */
-    static void push(GameHost host) {
+    static void register(GameHost host) {
         host.next = head;
         head = host;
     }
 
-    static void runAll() {
+    static void stopAll() {
         for (GameHost host = head; host != null; host = host.next) {
             host.tick();
         }

@@ -20,6 +20,14 @@ public final class GameScreen extends Layout {
     public static int scrollAccum;
     public static int unlockedFlags;
 
+    /** Saved-game values (record 1) and game data read by the menu. */
+    public static boolean newGame;
+    public static int savedScore;
+    public static int savedLives;
+    public static int savedTime;
+    public static int savedBonus;
+    public static int frameDelay;
+
     public static int menuVisible;
     public static int unlockedMask;
 
@@ -50,10 +58,10 @@ public final class GameScreen extends Layout {
     private static int timeStep = 500;
 
     public GameScreen() {
-        width = GameBase.canvasWidth;
-        height = GameBase.canvasHeight;
+        width = GameBase.screenWidth;
+        height = GameBase.screenHeight;
         halfWidth = width >> 1;
-        halfHeight = height >> 1;
+        sampleRate = height >> 1;
     }
 
     public final void onShow() {
@@ -87,7 +95,7 @@ public final class GameScreen extends Layout {
             GameConfig.setLevel(0, true);
             showMenu(4, 0);
         } else {
-            DataReader reader = Platform.loadFile(new StringBuffer().append("/l").append(levelIndex).toString());
+            DataReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelIndex).toString());
             currentLevel = levelIndex;
 
             menuItems = null;
@@ -121,7 +129,7 @@ public final class GameScreen extends Layout {
         Ticker.start(1);
     }
 
-    public static void releaseStage() {
+    public static void cleanup() {
         if (stage != null) {
             stage.release();
             stage = null;
@@ -129,11 +137,11 @@ public final class GameScreen extends Layout {
         }
     }
 
-    public final void update() {
+    public final void updateLogic() {
         // Pressed keys are consumed once per frame; clearing them here keeps a press from
         // repeating.
-        int pressed = pressedKeys;
-        pressedKeys = 0;
+        int pressed = keyDuration;
+        keyDuration = 0;
 
         if (pressed != 0) {
             if (pressed != 0) {
@@ -171,45 +179,45 @@ public final class GameScreen extends Layout {
             switch (state) {
                 case 2:
                     stage.update();
-                    if (GameBase.demoMode) {
+                    if (GameBase.isDemo) {
                         // Counts down by frame time and clamps at 0 so the equality test below can
                         // fire.
-                        MainMenuScreen.demoTimeoutMs = Math.max(0, MainMenuScreen.demoTimeoutMs - frameMs);
+                        MainMenuScreen.demoTimeoutMs = Math.max(0, MainMenuScreen.demoTimeoutMs - lastFrameTime);
                         if (MainMenuScreen.demoTimeoutMs == 0) {
-                            Layout.changeState(3);
+                            Layout.requestExit(3);
                         }
                     }
                     break;
                 case 3:
-                    if (GameConfig.fading) {
+                    if (GameConfig.canAct) {
                         GameConfig.stepFade();
                     }
                     // Six pages of the ending text have been paged through (postJumpTimer counts
                     // them); restart from level 0 once the fade ends.
-                    if (postJumpTimer >= 6 && !GameConfig.fading) {
+                    if (postJumpTimer >= 6 && !GameConfig.canAct) {
                         clearFlags();
                         levelPending = true;
                         nextLevel = 0;
                     }
                     break;
                 case 5:
-                    if (GameConfig.fading) {
+                    if (GameConfig.canAct) {
                         GameConfig.stepFade();
                     }
                     // Final-level text has two pages; afterwards the game returns to the main
                     // menu.
-                    if (postJumpTimer >= 2 && !GameConfig.fading) {
+                    if (postJumpTimer >= 2 && !GameConfig.canAct) {
                         clearFlags();
                         hintPending = true;
                         MainMenuScreen.stopMusic();
                     }
                     break;
                 case 6:
-                    if (GameConfig.fading) {
+                    if (GameConfig.canAct) {
                         GameConfig.stepFade();
                     }
                     // The single page shown when retreating from level 0.
-                    if (postJumpTimer >= 1 && !GameConfig.fading) {
+                    if (postJumpTimer >= 1 && !GameConfig.canAct) {
                         clearFlags();
                         hintPending = true;
                         MainMenuScreen.stopMusic();
@@ -293,7 +301,7 @@ public final class GameScreen extends Layout {
         // Returns to the main menu only after the last message has been dismissed.
         if (hintPending && menuItems == null) {
             hintPending = false;
-            GameBase.game.returnToMenu();
+            GameBase.instance.restartGame();
         }
     }
 
@@ -309,8 +317,8 @@ public final class GameScreen extends Layout {
         highlightIndex = -1;
     }
 
-    protected final void render() {
-        renderer = Platform.createRenderer();
+    protected final void onRepaint() {
+        renderer = Platform.getRenderer();
         renderer.setClip(0, 0, width, height);
         // While a level switch is pending, only a black loading screen with an icon and title is
         // drawn.
@@ -325,7 +333,7 @@ public final class GameScreen extends Layout {
             String msg = levelTitle;
 
             int drawX = halfWidth;
-            int drawY = GameBase.canvasHeight - 2;
+            int drawY = GameBase.screenHeight - 2;
             GameImage ico = GameBase.images[5];
             if (ico != null) {
                 g.drawImage(ico, halfWidth, height >> 1, 3);
@@ -345,7 +353,7 @@ public final class GameScreen extends Layout {
                     renderer.drawImage(GameBase.images[7], 10, height - 10, 17);
                     break;
             }
-            if (showingSplash) {
+            if (gameOver) {
                 GameConfig.drawBackdrop(renderer);
                 FontTable.drawText(0, GameBase.texts[0][21], width >> 1, 30, 17);
                 renderer.setClip(0, 0, width, height);
@@ -356,7 +364,7 @@ public final class GameScreen extends Layout {
                 renderer.drawImage(GameBase.images[6], width - 10, height - 10, 17);
             }
         }
-        if (GameBase.demoMode && state == 2) {
+        if (GameBase.isDemo && state == 2) {
             // Shows the remaining demo time as m:ss, for example 125000 ms gives "DEMO 2:05".
             String min = new StringBuffer().append("").append(MainMenuScreen.demoTimeoutMs / 60000).toString();
             String sec = new StringBuffer().append("").append((MainMenuScreen.demoTimeoutMs % 60000) / 1000).toString();
@@ -377,7 +385,7 @@ public final class GameScreen extends Layout {
     private static void drawMenu() {
         if (menuItems == null) return;
         if (GameScreen.menuActive) {
-            Layout.drawPanel(menuX, menuY, menuWidth, menuHeight);
+            Layout.fillRect(menuX, menuY, menuWidth, menuHeight);
         }
         renderer.setClip(0, 0, width, height);
         // First row sits 14 pixels below the panel top; each further row adds the font baseline
@@ -402,19 +410,19 @@ public final class GameScreen extends Layout {
             boolean down = hasDown;
             {
                 GameImage arrow = GameBase.images[0];
-                int iconW = arrow.graphics.getWidth() >> 1;
-                int iconH = GameBase.images[0].graphics.getHeight() >> 1;
+                int iconW = arrow.image.getWidth() >> 1;
+                int iconH = GameBase.images[0].image.getHeight() >> 1;
                 if (up) {
-                    Drawing.drawRegion(GameBase.images[0], halfWidth - iconW, menuY, 1, 2, 0, 0);
+                    Drawing.drawSprite(GameBase.images[0], halfWidth - iconW, menuY, 1, 2, 0, 0);
                 }
                 if (down) {
-                    Drawing.drawRegion(GameBase.images[0], halfWidth - iconW, menuY + menuHeight - iconH, 1, 2, 0, 1);
+                    Drawing.drawSprite(GameBase.images[0], halfWidth - iconW, menuY + menuHeight - iconH, 1, 2, 0, 1);
                 }
             }
         }
     }
 
-    public final void onEvent(Level li, int eventType, int data) {
+    public final void drawLayer(Level li, int eventType, int data) {
         switch (state) {
             case 2:
                 stage.onEvent(li, data);
@@ -425,7 +433,7 @@ public final class GameScreen extends Layout {
                 if (data == 10) {
                     int n2 = eventType + 1;
                     if (n2 < li.frameCount()) {
-                        li.setFrame(n2);
+                        li.startAnimation(n2);
                     }
                 }
                 return;
@@ -503,10 +511,12 @@ public final class GameScreen extends Layout {
         Ticker.reset();
     }
 
-    public static void resetScore() {
+    public static void reset() {
         score = tickCount;
         scrollAccum = 0;
         unlockedFlags = 0;
+        // A new game starts at level 0; Continue restores the saved level afterwards.
+        currentLevel = 0;
     }
 
     public static void unlockLevel() {

@@ -14,23 +14,31 @@ public abstract class Layout {
     static int timeBase = 0;
     static int lastFrame = 0;
     static int keyDuration = 0;
-    static int keyState = 0;
+    static int heldKeys = 0;
     private static boolean inputLocked = false;
     static int exitRequested = 0;
     static boolean gameOver = false;
-    static int dirtyCount = 0;
-    static int lastKey = 0;
-    static int repeatCount = 0;
+    static int width = 0;
+    static int halfWidth = 0;
+    static int height = 0;
     static int sampleRate;
     public static int pendingSound;
     private static boolean sfxEnabled = false;
-    static boolean keyReleased = false;
+    static boolean keysChanged = false;
     private static int frameTimeSum = 0;
     private static int frameSamples = 0;
     private static int elapsedTime = 0;
     private static int sleepTime = 0;
     public static int frameTotal = 0;
     public static int lastFrameTime = 0;
+    /** Game screen state: 2 play, 3 to 6 message pages. */
+    static int state;
+    static int currentLevel;
+    /** Number of levels; readGameData reads one time per level. */
+    static int levelCount = 5;
+    static int loadPhase;
+    static int unitSize;
+    static int selectedSlot;
 
     public final void pressKey(int key) {
         // Key 13 is handled exactly like key 15.
@@ -40,14 +48,14 @@ public abstract class Layout {
         // Key 15 ends the game and drops every held key; no flag is set.
         if (key == 15) {
             gameOver = true;
-            keyState = 0;
+            heldKeys = 0;
             keyDuration = 0;
             return;
         }
         // Key 14 sets the low three bits, but keyToFlag(14) is 0, so releaseKey never clears them.
         if (key == 14) {
             keyDuration = 128;
-            keyState |= 7;
+            heldKeys |= 7;
             return;
         }
         // keyDuration for each key equals the flag that keyToFlag gives it; keys not listed leave
@@ -92,14 +100,14 @@ public abstract class Layout {
             default:
                 break;
         }
-        keyState |= keyToFlag(key);
+        heldKeys |= keyToFlag(key);
     }
 
     public final void releaseKey(int key) {
-        keyReleased = true;
+        keysChanged = true;
         // Combined flags such as 40 (32|8) clear both bits, even if another held key also set one
         // of them.
-        keyState &= ~keyToFlag(key);
+        heldKeys &= ~keyToFlag(key);
     }
 
     /**
@@ -144,22 +152,22 @@ public abstract class Layout {
         return 0;
     }
 
-    protected void resetState() {
+    protected void onPause() {
         gameOver = true;
         keyDuration = 0;
-        keyState = 0;
+        heldKeys = 0;
     }
 
-    protected void initSound() {
+    protected void onResume() {
         keyDuration = 0;
-        keyState = 0;
+        heldKeys = 0;
         gameOver = false;
         long now = Platform.now();
         // Clears any sound queued before, so the first frame plays nothing stale.
         pendingSound = -1;
 
         // Mode 0 leaves effects off; modes 1 and 2 both turn them on.
-        switch (GameBase.getSoundMode(2)) {
+        switch (GameBase.getOption(2)) {
             case 0:
                 pendingSound = -1;
                 break;
@@ -189,12 +197,12 @@ public abstract class Layout {
             // -1 means nothing is queued; a queued sound plays once and is then cleared.
             if (pendingSound > -1) {
                 long p = Platform.now();
-                Ticker.playSound(pendingSound);
+                Ticker.start(pendingSound);
                 pendingSound = -1;
             }
 
             int flushStart = (int) Platform.now();
-            Platform.flush();
+            Platform.repaint();
             sleepTime = sleepTime + ((int) Platform.now() - flushStart);
 
             // The statistics restart after about 2 s of summed frame time, roughly 28 frames of 71
@@ -244,15 +252,18 @@ public abstract class Layout {
         exitRequested = 0;
     }
 
+    public void onShow() {
+    }
+
     public abstract void updateLogic();
 
     public void drawLayer(Level level, int x, int y) {
     }
 
     public static void fillRect(int x, int y, int width, int height) {
-        Renderer g = Platform.getBuffer();
+        Renderer g = Platform.getRenderer();
         // The clip is reset to the full screen first, so an earlier clip cannot cut the box.
-        g.setClip(0, 0, GameBase.width, GameBase.height);
+        g.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
         g.setColor(0);
         g.fillRect(x, y, width, height);
         g.setColor(6182966);

@@ -101,7 +101,7 @@ public final class Level {
             flip = 2;
         }
 
-        final Renderer graphics = Platform.getBuffer();
+        final Renderer graphics = Platform.getRenderer();
         final long dMask = -1L;
         long bitMask = 1L;
 
@@ -152,7 +152,7 @@ public final class Level {
         }
     }
 
-    public final void advance() {
+    public final void update() {
         if (animId == -1 || animPos == -1) {
             return;
         }
@@ -176,7 +176,7 @@ public final class Level {
                     animPos = -1;
 
                     Layout layout;
-                    if ((layout = GameBase.layout) != null) {
+                    if ((layout = GameBase.activeGame) != null) {
                         layout.drawLayer(this, animId, anim[2]);
                     }
                     return;
@@ -214,7 +214,7 @@ public final class Level {
         loopCount = 0;
     }
 
-    public final int getAnimationCount() {
+    public final int frameCount() {
         return animSequences.length;
     }
 
@@ -454,7 +454,7 @@ public final class Level {
                     cnt++;
                     // Yields after every 4 loads.
                     if ((cnt & 3) == 0) {
-                        GameBase.yieldFrame();
+                        Platform.sleep(0);
                     }
                 }
             }

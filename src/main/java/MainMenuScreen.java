@@ -14,7 +14,7 @@ public final class MainMenuScreen extends GameBase
   public static int demoTimeoutMs;
   private static String[] wrappedText;
   private Form scoresForm;
-  private static int[] levelTimes;
+  static int[] levelTimes;
   private MenuItem confirmNewItem;
   private MenuItem menuItem;
   private MenuItem resumeItem;
@@ -50,10 +50,10 @@ public final class MainMenuScreen extends GameBase
       storeRecord(2);
     else
       restoreRecord(2);
-    Level.load(GameConfig.firstLevel);
+    Level.acquire(GameConfig.firstLevel);
     if (startLevel != -1)
-      Level.load(startLevel);
-    Level.loadCommon();
+      Level.acquire(startLevel);
+    Level.unloadUnused();
     if (startLevel != -1)
     {
       new Level(startLevel);
@@ -192,7 +192,7 @@ public final class MainMenuScreen extends GameBase
       // is shown first.
       if ((!isDemo) || (texts[8][1].length() <= 0))
       {
-        Platform.exit();
+        GameCanvas.exit();
         return;
       }
       MenuItem localMenuItem = quitItem;
@@ -218,7 +218,7 @@ public final class MainMenuScreen extends GameBase
     }
     if (paramMenuItem == quitItem)
     {
-      Platform.exit();
+      GameCanvas.exit();
       return;
     }
     if (paramMenuItem == menuItem)
@@ -228,7 +228,7 @@ public final class MainMenuScreen extends GameBase
     }
     if (paramMenuItem == menuYesItem)
     {
-      Layout.mode = 3;
+      Layout.exitRequested = 3;
       restartGame();
       return;
     }
@@ -293,7 +293,7 @@ public final class MainMenuScreen extends GameBase
     }
     if (paramMenuItem == null)
     {
-      Ticker.stop();
+      Ticker.reset();
       state = 2;
       nextState = 2;
       activeGame = null;
@@ -373,7 +373,7 @@ public final class MainMenuScreen extends GameBase
 
   protected final void paintItem(Form paramForm, MenuItem paramMenuItem, int paramInt)
   {
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     int j = 0;
     if (((paramForm.flags & 0x20) != 0) && (paramForm.selectedItem == paramMenuItem))
       j = 1;
@@ -653,7 +653,7 @@ public final class MainMenuScreen extends GameBase
 
   protected final void paintBackground(Form paramForm)
   {
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     // The language and sound prompt forms are drawn on a plain black screen.
     if ((paramForm.flags & 0x1800) != 0)
     {
@@ -662,7 +662,7 @@ public final class MainMenuScreen extends GameBase
       return;
     }
     if (activeGame != null)
-      activeGame.draw();
+      activeGame.repaint();
     else
       paintSplash();
     int j = 0;
@@ -692,12 +692,12 @@ public final class MainMenuScreen extends GameBase
     int n = i1 - 1 - 5;
     int i2 = screenWidth - 2 * k;
     int i3 = screenHeight - (i1 + m) + 2 + 10;
-    Layout.setViewport(k, n, i2, i3);
+    Layout.fillRect(k, n, i2, i3);
   }
 
   private static void paintSplash()
   {
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     localRenderer.setColor(0);
     localRenderer.fillRect(0, 0, screenWidth, screenHeight);
     if (images[5] == null)
@@ -714,7 +714,7 @@ public final class MainMenuScreen extends GameBase
     frameCounter += 1;
     if (paramForm == null)
       return;
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     localRenderer.setClip(0, 0, screenWidth, screenHeight);
     if (paramForm == null)
     {
@@ -738,11 +738,11 @@ public final class MainMenuScreen extends GameBase
         localRenderer.fillRect(0, 0, screenWidth, screenHeight);
         if (wrappedText != null)
         {
-          int i = BitmapFont.getHeight(1);
+          int i = FontTable.getBaseline(1);
           int j = 10;
           for (int k = 0; k < wrappedText.length; k++)
           {
-            BitmapFont.drawString(1, wrappedText[k], screenWidth / 2, j, 17);
+            FontTable.drawText(1, wrappedText[k], screenWidth / 2, j, 17);
             j += i + 4;
           }
         }
@@ -759,16 +759,16 @@ public final class MainMenuScreen extends GameBase
       // blinking start prompt
       if (frameCounter % 20 < 10)
       {
-        int i = BitmapFont.getHeight(1);
+        int i = FontTable.getBaseline(1);
         int j = screenHeight - infoLines.length * i - 13;
         for (int k = 0; k < infoLines.length; k++)
         {
-          BitmapFont.drawString(1, infoLines[k], screenWidth >> 1, j, 17);
+          FontTable.drawText(1, infoLines[k], screenWidth >> 1, j, 17);
           j += i + 4;
         }
       }
       if ((isDemo) && (activeGame == null))
-        BitmapFont.drawString(1, "DEMO", 2, 0, 20);
+        FontTable.drawText(1, "DEMO", 2, 0, 20);
       return;
     }
     super.paintForm(paramForm);
@@ -776,15 +776,15 @@ public final class MainMenuScreen extends GameBase
     boolean bool2 = paramForm.canScrollUp();
     instance.paintSelectionFrame(paramForm, bool1, bool2, paramForm.scrollLeft, paramForm.scrollRight);
     if ((isDemo) && (activeGame == null))
-      BitmapFont.drawString(1, "DEMO", 2, 0, 20);
+      FontTable.drawText(1, "DEMO", 2, 0, 20);
   }
 
   protected final void paintLoading()
   {
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     localRenderer.setColor(0);
     localRenderer.fillRect(0, 0, screenWidth, screenHeight);
-    BitmapFont.drawString(1, texts[0][37], screenWidth >> 1, screenHeight - 2, 33);
+    FontTable.drawText(1, texts[0][37], screenWidth >> 1, screenHeight - 2, 33);
   }
 
   protected final void onKeyEvent(Form paramForm, int paramInt)
@@ -800,7 +800,7 @@ public final class MainMenuScreen extends GameBase
     if (paramInt == 13)
     {
       if ((paramForm.flags & 0x1800) != 0)
-        Platform.exit();
+        GameCanvas.exit();
     }
     if (paramForm == pauseForm)
       if (paramInt == 13)
@@ -840,7 +840,7 @@ public final class MainMenuScreen extends GameBase
       paramDataStream.writeInt(GameScreen.savedLives);
       paramDataStream.writeInt(GameScreen.savedTime);
       paramDataStream.writeInt(GameScreen.savedBonus);
-      paramDataStream.writeInt(GameScreen.savedStage);
+      paramDataStream.writeInt(Layout.currentLevel);
       paramDataStream.writeInt(GameConfig.bestLevel);
     }
   }
@@ -863,7 +863,7 @@ public final class MainMenuScreen extends GameBase
       GameScreen.savedLives = paramDataStream.readInt();
       GameScreen.savedTime = paramDataStream.readInt();
       GameScreen.savedBonus = paramDataStream.readInt();
-      GameScreen.savedStage = paramDataStream.readInt();
+      Layout.currentLevel = paramDataStream.readInt();
       GameConfig.bestLevel = paramDataStream.readInt();
     }
   }
@@ -931,14 +931,14 @@ public final class MainMenuScreen extends GameBase
 
   protected final boolean updateSplash()
   {
-    int j = (int)Platform.currentTimeMillis() - stateStartTime;
+    int j = (int)Platform.now() - stateStartTime;
     switch (loadState)
     {
     case 0:
       loadState = 1;
       loadingImage = Platform.loadImage("/br0");
       Platform.repaint();
-      stateStartTime = (int)Platform.currentTimeMillis();
+      stateStartTime = (int)Platform.now();
       return false;
     case 1:
       // The first logo stays up for at least 2.5 seconds before the splash and progress phase
@@ -952,7 +952,7 @@ public final class MainMenuScreen extends GameBase
         }
         loadState = 2;
         Platform.repaint();
-        stateStartTime = (int)Platform.currentTimeMillis();
+        stateStartTime = (int)Platform.now();
       }
       return false;
     case 2:
@@ -968,14 +968,14 @@ public final class MainMenuScreen extends GameBase
 
   protected final void paintSplashAnimation()
   {
-    Renderer localRenderer = Platform.getGraphics();
+    Renderer localRenderer = Platform.getRenderer();
     localRenderer.setClip(0, 0, screenWidth, screenHeight);
     switch (loadState)
     {
     case 1:
       if (loadingImage != null)
       {
-        Renderer localObject = Platform.getGraphics();
+        Renderer localObject = Platform.getRenderer();
         localObject.setColor(16777215);
         localObject.setClip(0, 0, screenWidth, screenHeight);
         localObject.fillRect(0, 0, screenWidth, screenHeight);
@@ -999,7 +999,7 @@ public final class MainMenuScreen extends GameBase
       int k = Math.min(j, j * loadProgress / 20);
       int m = screenWidth / 2;
       int n = screenHeight - 4;
-      Renderer localBar = Platform.getGraphics();
+      Renderer localBar = Platform.getRenderer();
       localBar.setClip(0, 0, screenWidth, screenHeight);
       // Centres the bar, including its one-pixel border, on the screen's horizontal midpoint.
       int i1 = m - (j + 2) / 2;
@@ -1107,7 +1107,7 @@ public final class MainMenuScreen extends GameBase
   protected final boolean onPointerKey(int paramInt1, int paramInt2)
   {
     if ((state == 3) && (activeGame != null))
-      activeGame.handleKey(paramInt1);
+      activeGame.pressKey(paramInt1);
     return true;
   }
 

@@ -18,7 +18,7 @@ public abstract class MathUtil {
     private static final int[] COEF_D = new int[]{357913941, -5965232, 142029, -3550, 88};
     private static int[] coefD = new int[COEF_D.length];
 
-    public static int intToFixed(int value) {
+    public static int toFixed(int value) {
         // The magnitude is shifted so negative values scale the same way as positive ones.
         return value < 0 ? -(-value << fracBits) : value << fracBits;
     }
@@ -32,7 +32,7 @@ public abstract class MathUtil {
      * Accepts "5", ".5", "5." and "-5.5". An empty string throws. Whole parts of 2^19 or more
      * overflow with 12 fraction bits.
      */
-    public static int parseFixed(String text) {
+    public static int parse(String text) {
         int n = 0;
         String frac = null;
         boolean negative = false;
@@ -83,7 +83,7 @@ public abstract class MathUtil {
         return value < 0 ? -value : value;
     }
 
-    public static int multiply(int a, int b) {
+    public static int mul(int a, int b) {
         // The long product keeps the full result before the shift. Example: 6144 (1.5) * 8192
         // (2.0) >> 12 = 12288 (3.0).
         long result = (long) a * b;
@@ -118,12 +118,12 @@ public abstract class MathUtil {
         return a > b ? a : b;
     }
 
-    public static int toAngle(int value) {
+    public static int scale(int value) {
         // trigScale is pi/180, so this turns degrees into radians.
-        return multiply(value, trigScale);
+        return mul(value, trigScale);
     }
 
-    public static final boolean isNonNegative(int value) {
+    public static final boolean sign(int value) {
         return value >= 0;
     }
 
@@ -164,7 +164,7 @@ public abstract class MathUtil {
                 coefD[i] = bits <= 31 ? COEF_D[i] >> 31 - bits : COEF_D[i] << bits - 31;
             }
 
-            trigScale = divide(fixedPi, intToFixed(180));
+            trigScale = divide(fixedPi, toFixed(180));
             int limit = 1 << 30 - bits;
             decimalScale = 1;
             decimalDigits = 0;

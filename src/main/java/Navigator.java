@@ -57,7 +57,7 @@ public final class Navigator {
         // done; steer only checks for a slope of 0.
         this.startOffset = (targetA -= originA) == 0
                 ? Integer.MAX_VALUE
-                : MathUtil.div(targetB - originB, targetA);
+                : MathUtil.divide(targetB - originB, targetA);
     }
 
     /** Moves a probe that touched or crossed the wall onto it; returns {@code true} if it did. */
@@ -76,7 +76,7 @@ public final class Navigator {
         }
 
         // Signed distance of the previous position from the wall.
-        int origin = Vector2.dotComponents(this.start.x - probe.previousPosition.x, this.start.y - probe.previousPosition.y, this.direction.x, this.direction.y);
+        int origin = Vector2.dotComponents(this.start.x - probe.endPos.x, this.start.y - probe.endPos.y, this.direction.x, this.direction.y);
         int bounce = MathUtil.abs(origin);
         // A bump is needed when the previous position lay within the probe radius of the line, or
         // when the previous and current positions lie on opposite sides of the wall.
@@ -88,14 +88,14 @@ public final class Navigator {
 
         // Step the probe toward the wall, at most nine steps.
         int penetration = Vector2.pointDistanceToLine(probe.position, this.start, this.direction);
-        int threshold = probe.radius + MathUtil.ONE;
+        int threshold = probe.radius + MathUtil.one;
         int bumpX = probe.position.x, bumpY = probe.position.y;
         int _iter = 10;
-        // The counter starts at 10 and is pre-decremented, so the probe advances by probe.step at
+        // The counter starts at 10 and is pre-decremented, so the probe advances by probe.velocity at
         // most nine times; it stops early once within radius + ONE of the line.
         while (penetration > threshold && --_iter > 0) {
-            bumpX += probe.step.x;
-            bumpY += probe.step.y;
+            bumpX += probe.velocity.x;
+            bumpY += probe.velocity.y;
             penetration = Vector2.distanceToLine(bumpX, bumpY, this.start.x, this.start.y, this.direction);
         }
 
@@ -135,7 +135,7 @@ public final class Navigator {
         // Reflect the velocity about the wall normal.
         Vector2 tangent = new Vector2();
         int tangentComp = Vector2.dot(vel, this.direction);
-        tangentComp = MathUtil.mul(MathUtil.TWO, tangentComp);
+        tangentComp = MathUtil.mul(MathUtil.two, tangentComp);
         tangent.x = MathUtil.mul(tangentComp, this.direction.x) - vel.x;
         tangent.y = MathUtil.mul(tangentComp, this.direction.y) - vel.y;
 
@@ -180,7 +180,7 @@ public final class Navigator {
         if (this.startOffset == 0) {
             probe.position.y = this.start.y + (this.direction.y < 0 ? -probe.radius : probe.radius);
         } else {
-            int target = probe.radius + MathUtil.ONE;
+            int target = probe.radius + MathUtil.one;
             while (dist <= target && --iter > 0) {
                 probe.position.x += this.direction.x;
                 probe.position.y += this.direction.y;

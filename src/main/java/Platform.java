@@ -28,6 +28,14 @@ public final class Platform {
         fonts[5] = Font.getFont(0, 1, 16);
     }
 
+    /** Loads the fonts and the font table; all text needs them before the first scene. */
+    static void init() {
+        loadFonts();
+        DataReader reader = openResource(FontTable.RESOURCE_PATH);
+        FontTable.load(reader);
+        reader.close();
+    }
+
     public static void initAudio() {
         GameCanvas.exit();
     }
@@ -57,7 +65,7 @@ public final class Platform {
         return System.getProperty("microedition.locale");
     }
 
-    public static String getAppProperty2(String key) {
+    public static String getAppProperty(String key) {
         MIDlet m = (MIDlet) PlatformMIDlet.instance;
         return m.getAppProperty(key);
     }
@@ -146,7 +154,7 @@ public final class Platform {
         return new SoundPlayer(id, data);
     }
 
-    public static Renderer getBuffer() {
+    public static Renderer getRenderer() {
         return graphicsBuffer;
     }
 
@@ -163,7 +171,7 @@ public final class Platform {
         return new GameImage(i);
     }
 
-    public static GameImage loadImageResource(String path) {
+    public static GameImage loadImage(String path) {
         PlatformMIDlet platformMidlet = PlatformMIDlet.instance;
         InputStream inputStream = ((Object) platformMidlet).getClass().getResourceAsStream(path);
         Image img = inputStream == null ? null : readImage(inputStream);
@@ -191,14 +199,14 @@ public final class Platform {
         return image;
     }
 
-    public static GameImage createEmptyImage(int width, int height) {
+    public static GameImage createImage(int width, int height) {
         GameImage im = new GameImage(Image.createImage(width, height));
         // Image.createImage(width, height) gives a mutable image that can be drawn into.
         im.mutable = true;
         return im;
     }
 
-    public static void flush() {
+    public static void repaint() {
         GameCanvas.repaintAndWait();
     }
 
@@ -206,7 +214,7 @@ public final class Platform {
         return fonts[font].getHeight();
     }
 
-    public static int getStringWidth(int font, String text) {
+    public static int stringWidth(int font, String text) {
         return fonts[font].stringWidth(text);
     }
 }

@@ -88,7 +88,7 @@ public final class TileMap {
         // The cache is built only once, so later size changes keep the first dimensions.
         if (cacheImage == null) {
             cacheImage = Platform.createImage(cols * tileSize, rows * tileSize);
-            cacheGraphics = cacheImage.createRenderer();
+            cacheGraphics = new Renderer(cacheImage);
         }
     }
 

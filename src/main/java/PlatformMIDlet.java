@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet the phone starts: it creates the canvas, whose own thread runs the game. */
+public class PlatformMIDlet extends MIDlet {
+
+    static PlatformMIDlet instance;
+    static Display display;
+
+    protected void startApp() {
+        // The phone calls startApp again after a pause or a window restore; the game starts once.
+        if (instance == null) {
+            instance = this;
+            display = Display.getDisplay(this);
+            new GameCanvas().start2();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest extends MidletTest {
+
+    @Test
+    public void a_startShowsLogoThenSplashThenTheLanguageForm() {
+        // The logo stays 2.5 s, then the progress bar fills while the data loads.
+        assertTrue(System.currentTimeMillis() - startTime >= 2500);
+        assertTrue(game().loadProgress > 0);
+        assertTrue((game().activeForm.flags & 0x800) != 0);
+        assertEquals("en", row(game().activeForm, 0));
+        assertEquals("cs", row(game().activeForm, 1));
+    }
+
+    @Test
+    public void b_clearOnTheSoundQuestionExits() throws Exception {
+        press(SELECT);
+        assertTrue((game().activeForm.flags & 0x1000) != 0);
+        press(CLEAR);
+        assertEquals(1, GameCanvas.getState());
+    }
+}
