@@ -49,6 +49,59 @@ public abstract class MidletTest {
         }
     }
 
+    /** Reads a field, private ones too, of an object (or of a class, for a static field). */
+    static Object get(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    static BallLevel stage() throws Exception {
+        return (BallLevel) get(GameScreen.class, "stage");
+    }
+
+    static Probe ball() throws Exception {
+        return (Probe) get(stage(), "ball");
+    }
+
+    /** Pauses the game (right soft key): the game thread then leaves the level alone. */
+    static void pause() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause form", () -> game().activeForm == game().pauseForm);
+    }
+
+    /** Resume, the first row of the pause form. */
+    static void resume() throws Exception {
+        press(SELECT);
+        waitFor("play", () -> game().activeForm == null);
+    }
+
+    /** Closes a message that waits for select (the level's first-time text). */
+    static void closeMessage() throws Exception {
+        waitFor("the message", () -> GameScreen.menuItems != null);
+        press(SELECT);
+        waitFor("the message to close", () -> GameScreen.menuItems == null);
+    }
+
+    /** Pauses, puts the ball at (x, y) px at rest, and resumes. */
+    static void putBall(int x, int y) throws Exception {
+        pause();
+        Probe b = ball();
+        b.position.x = MathUtil.toFixed(x);
+        b.position.y = MathUtil.toFixed(y);
+        b.velocity.x = 0;
+        b.velocity.y = 0;
+        resume();
+    }
+
+    /** Crosses the goal line of the current level and waits for the next one to start. */
+    static void finishLevel() throws Exception {
+        int level = Layout.currentLevel;
+        putBall(ball().sprite.offsetX, (Integer) get(stage(), "rampThresholdY") + 8);
+        waitFor("the next level", () -> Layout.currentLevel == level + 1);
+    }
+
     /** Text of row i of a form. */
     static String row(Form form, int i) {
         return ((MenuItem) form.items.elementAt(i)).text;
