@@ -43,7 +43,7 @@ public abstract class MidletTest {
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -97,9 +97,19 @@ public abstract class MidletTest {
 
     /** Crosses the goal line of the current level and waits for the next one to start. */
     static void finishLevel() throws Exception {
+        waitFor("the ball", () -> ball().sprite.visible);
         int level = Layout.currentLevel;
         putBall(ball().sprite.offsetX, (Integer) get(stage(), "rampThresholdY") + 8);
-        waitFor("the next level", () -> Layout.currentLevel == level + 1);
+        waitFor("the next level", () -> Layout.currentLevel == level + 1 && ball().sprite.visible);
+    }
+
+    /** A condition on the level that the game thread is swapping counts as not yet met. */
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (NullPointerException e) {
+            return false;
+        }
     }
 
     /** Text of row i of a form. */
