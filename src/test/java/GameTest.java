@@ -97,6 +97,15 @@ public class GameTest extends MidletTest {
     }
 
     @Test
+    public void fa_hidingTheCanvasPausesTheGameAndShowingGoesOnWithThePauseForm() throws Exception {
+        GameCanvas.instance.hideNotify();
+        waitFor("the pause", () -> Layout.gameOver);
+        GameCanvas.instance.showNotify();
+        waitFor("the pause form", () -> game().activeForm == game().pauseForm);
+        resume();
+    }
+
+    @Test
     public void g_eachLevelLoadStoresTheSavedGame() throws Exception {
         DataStream saved = new DataStream(Platform.readRecord(1));
         for (int i = 0; i < 5; i++) {

@@ -72,11 +72,13 @@ public class MenuTest extends MidletTest {
         press(LEFT);
         assertEquals(0, GameBase.language);
         assertEquals("English", GameBase.texts[0][35]);
+        press(RIGHT);
+        assertEquals("Cesky", GameBase.texts[0][35]);
         press(SOFT_RIGHT);
         assertSame(game().mainForm, game().activeForm);
         byte[] settings = Platform.readRecord(0);
         assertEquals(0, settings[2]);
-        assertEquals(0, settings[GameBase.settingsData.length]);
+        assertEquals(1, settings[GameBase.settingsData.length]);
         press(UP);
     }
 
@@ -122,5 +124,15 @@ public class MenuTest extends MidletTest {
         assertFalse(GameCanvas.getState() == 1);
         press(SOFT_RIGHT);
         assertEquals(1, GameCanvas.getState());
+    }
+
+    @Test
+    public void i_settingsAndLanguageSurviveARestart() {
+        GameBase.language = 0;
+        GameBase.setOption(2, 1);
+        GameBase restarted = new MainMenuScreen();
+        assertFalse(restarted.freshInstall);
+        assertEquals(1, GameBase.language);
+        assertEquals(0, GameBase.getOption(2));
     }
 }

@@ -16,6 +16,11 @@ public class StartTest extends MidletTest {
         assertTrue((game().activeForm.flags & 0x800) != 0);
         assertEquals("en", row(game().activeForm, 0));
         assertEquals("cs", row(game().activeForm, 1));
+        boolean watchdog = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            watchdog |= t instanceof Ticker2 && t.isAlive();
+        }
+        assertTrue(watchdog);
     }
 
     @Test
