@@ -44,7 +44,7 @@ public final class Form {
 
     Vector items = new Vector();
 
-    /** Set while the selected value item can go down or up. */
+    /** Passed to paintSelectionFrame; nothing sets them. */
     boolean scrollLeft;
 
     boolean scrollRight;

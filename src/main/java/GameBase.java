@@ -256,9 +256,6 @@ public abstract class GameBase {
         } else if (i >= form.firstVisible + form.rows) {
             form.firstVisible = i - form.rows + 1;
         }
-        MenuItem item = form.selectedItem;
-        form.scrollLeft = item != null && item.ids != null && item.value > item.minValue;
-        form.scrollRight = item != null && item.ids != null && item.value < item.ids.length - 1;
     }
 
     /** Draws the background, the visible rows with the selected one marked, and the commands. */
@@ -335,7 +332,6 @@ public abstract class GameBase {
                     return;
                 }
                 selected.value = (short) value;
-                select(form, form.selectedIndex);
                 onItemAction(selected, form);
                 return;
             }

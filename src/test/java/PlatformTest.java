@@ -86,6 +86,9 @@ public class PlatformTest extends MidletTest {
         Drawing.loadFrames(reader(file.toByteArray()), images, flags, 5, -1);
         assertNotNull(images[5]);
         assertNotNull(images[6]);
+        // A missing optional image or file gives null, as the callers expect.
+        assertNull(Platform.loadImage("/lp__en"));
+        assertNull(Platform.openResource("/l9"));
     }
 
     @Test
