@@ -117,19 +117,19 @@ public abstract class MidletTest {
         return ((MenuItem) form.items.elementAt(i)).text;
     }
 
-    /** From the first start's language form through the sound question to the main menu. */
-    static void toMainMenu(boolean sound) throws Exception {
+    /** From the first start's language form through the sound question (No) to the main menu. */
+    static void toMainMenu() throws Exception {
         if ((game().activeForm.flags & 0x800) != 0) {
             press(SELECT);
         }
-        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        press(SOFT_RIGHT);
         waitFor("the title screen", () -> game().activeForm == game().mainForm);
         press(SELECT);
     }
 
     /** Starts a new game and waits for level 0 to run. */
     static void startGame() throws Exception {
-        toMainMenu(false);
+        toMainMenu();
         press(SELECT);
         waitFor("level 0", () -> game().state == 3 && Layout.state == 2);
     }
