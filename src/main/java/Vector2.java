@@ -93,9 +93,9 @@ public final class Vector2 {
 
     /** Sets v's length to len, in place. */
     public static void scaleTo(Vector2 v, int len) {
-        Vector2 n = v.normalized();
-        v.x = MathUtil.mul(n.x, len);
-        v.y = MathUtil.mul(n.y, len);
+        Vector2 n = withLength(v, len);
+        v.x = n.x;
+        v.y = n.y;
     }
 
     /** A new vector along v with length len. */
