@@ -48,7 +48,7 @@ public class GameTest extends MidletTest {
         boolean bounced = false;
         long end = System.currentTimeMillis() + 4000;
         while (!bounced && System.currentTimeMillis() < end) {
-            assertTrue(ball().position.y < MathUtil.toFixed(128));
+            assertTrue(ball().sprite.offsetY < 128);
             bounced = ball().velocity.y < 0;
             Thread.sleep(5);
         }
