@@ -303,7 +303,7 @@ public final class BallLevel extends GameConfig {
         // finishes when it reaches 0.
         if (warpTimer == -1 || --warpTimer != 0) {
             int length = holes.length;
-            zones: for (int i = 0; i < length; i++) {
+            for (int i = 0; i < length; i++) {
                 if (probe.sprite.offsetX > holes[i][0] && probe.sprite.offsetX < holes[i][2] && probe.sprite.offsetY > holes[i][1]
                         && probe.sprite.offsetY < holes[i][3]) {
                     if (warpTimer == -1) {

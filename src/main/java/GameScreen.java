@@ -515,7 +515,7 @@ public final class GameScreen extends Layout {
         score = tickCount;
         scrollAccum = 0;
         unlockedFlags = 0;
-        // A new game starts at level 0; Continue restores the saved level afterwards.
+        // A new game starts at level 0.
         currentLevel = 0;
     }
 

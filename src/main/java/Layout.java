@@ -192,7 +192,7 @@ public abstract class Layout {
         updateLogic();
         elapsedTime = elapsedTime + ((int) Platform.now() - elapsed);
 
-        // After game over no sound, flush or sleep happens, so frames are not paced.
+        // After game over no sound, repaint or sleep happens, so frames are not paced.
         if (!gameOver) {
             // -1 means nothing is queued; a queued sound plays once and is then cleared.
             if (pendingSound > -1) {

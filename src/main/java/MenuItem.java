@@ -26,6 +26,9 @@ public final class MenuItem {
 
     int valueStep;
 
+    /** Text id in table 0 of the text, read when drawn; -1 for a text given as a string. */
+    int textId = -1;
+
     /** Text id in table 0 of a value item's label. */
     int labelIcon;
 
@@ -51,6 +54,7 @@ public final class MenuItem {
     /** Text {@code textId} of table 0, in the language loaded now. */
     public MenuItem(int kind, int textId) {
         this(kind, GameBase.texts[0][textId]);
+        this.textId = textId;
     }
 
     /** A value item; its label is {@link #labelIcon}, its values the texts {@code ids}. */
@@ -59,8 +63,11 @@ public final class MenuItem {
         this.ids = ids;
     }
 
-    /** Text drawn for this item: a value item reads its label and value now. */
-    private String getText() {
+    /** Text drawn for this item: a text id or a value item's label and value are read now. */
+    String getText() {
+        if (textId >= 0) {
+            return GameBase.texts[0][textId];
+        }
         if (ids == null) {
             return text;
         }

@@ -18,7 +18,7 @@ public class DemoTest extends MidletTest {
         waitFor("the time-out text", () -> Layout.state == 6 && GameScreen.menuItems != null);
         assertEquals(GameBase.texts[5][2].substring(0, 8), GameScreen.menuItems[0].substring(0, 8));
         press(SELECT);
-        waitFor("the menu", () -> GameBase.activeGame == null);
+        waitFor("the menu", () -> GameBase.activeGame == null && game().activeForm != null);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class DemoTest extends MidletTest {
         waitFor("level 0", () -> game().state == 3 && Layout.state == 2);
         assertTrue(MainMenuScreen.demoTimeoutMs <= 180000 && MainMenuScreen.demoTimeoutMs > 170000);
         MainMenuScreen.demoTimeoutMs = 500;
-        waitFor("the end of the demo", () -> GameBase.activeGame == null);
+        waitFor("the end of the demo", () -> GameBase.activeGame == null && game().activeForm != null);
         assertEquals("DEMO DEBUG TEXT", row(game().activeForm, 0));
     }
 }

@@ -97,10 +97,10 @@ public class GameTest extends MidletTest {
     }
 
     @Test
-    public void fa_hidingTheCanvasPausesTheGameAndShowingGoesOnWithThePauseForm() throws Exception {
-        GameCanvas.instance.hideNotify();
+    public void fa_hidingTheMidletPausesTheGameAndShowingGoesOnWithThePauseForm() throws Exception {
+        PlatformMIDlet.instance.pauseApp();
         waitFor("the pause", () -> Layout.gameOver);
-        GameCanvas.instance.showNotify();
+        PlatformMIDlet.instance.startApp();
         waitFor("the pause form", () -> game().activeForm == game().pauseForm);
         resume();
     }

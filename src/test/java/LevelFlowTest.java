@@ -91,7 +91,7 @@ public class LevelFlowTest extends MidletTest {
         press(SELECT);
         assertTrue(GameBase.texts[5][1].startsWith(GameScreen.menuItems[0]));
         press(SOFT_LEFT);
-        waitFor("the menu", () -> GameBase.activeGame == null);
+        waitFor("the menu", () -> GameBase.activeGame == null && game().activeForm != null);
         assertEquals("DEMO DEBUG TEXT", row(game().activeForm, 0));
     }
 }

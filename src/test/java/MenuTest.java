@@ -72,8 +72,10 @@ public class MenuTest extends MidletTest {
         press(LEFT);
         assertEquals(0, GameBase.language);
         assertEquals("English", GameBase.texts[0][35]);
+        assertEquals("Back", options.rightCommand.getText());
         press(RIGHT);
         assertEquals("Cesky", GameBase.texts[0][35]);
+        assertEquals("Zpet", options.rightCommand.getText());
         press(SOFT_RIGHT);
         assertSame(game().mainForm, game().activeForm);
         byte[] settings = Platform.readRecord(0);

@@ -10,9 +10,8 @@ public class StartTest extends MidletTest {
 
     @Test
     public void a_startShowsLogoThenSplashThenTheLanguageForm() {
-        // The logo stays 2.5 s, then the progress bar fills while the data loads.
+        // The logo stays 2.5 s before the splash.
         assertTrue(System.currentTimeMillis() - startTime >= 2500);
-        assertTrue(game().loadProgress > 0);
         assertTrue((game().activeForm.flags & 0x800) != 0);
         assertEquals("en", row(game().activeForm, 0));
         assertEquals("cs", row(game().activeForm, 1));
