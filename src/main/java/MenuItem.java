@@ -7,7 +7,7 @@ public final class MenuItem {
     /** 0 selectable, 1 label; other kinds are used only as commands. */
     int kind;
 
-    /** Text shown, or null for an image or value item. */
+    /** Text shown, or null for an image, value or text-id item. */
     String text;
 
     /** Image shown instead of a text. */
@@ -51,9 +51,9 @@ public final class MenuItem {
         this.image = image;
     }
 
-    /** Text {@code textId} of table 0, in the language loaded now. */
+    /** Text {@code textId} of table 0, read in the language loaded when it is drawn. */
     public MenuItem(int kind, int textId) {
-        this(kind, GameBase.texts[0][textId]);
+        this.kind = kind;
         this.textId = textId;
     }
 

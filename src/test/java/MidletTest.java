@@ -114,7 +114,7 @@ public abstract class MidletTest {
 
     /** Text of row i of a form. */
     static String row(Form form, int i) {
-        return ((MenuItem) form.items.elementAt(i)).text;
+        return ((MenuItem) form.items.elementAt(i)).getText();
     }
 
     /** From the first start's language form through the sound question (No) to the main menu. */
