@@ -47,6 +47,8 @@ public final class BallLevel extends GameConfig {
     private int phase;
     /** Frames left in the running warp; -1 when none runs. */
     private int warpTimer = -1;
+    /** Set while the running warp is an orb's. */
+    private boolean orbWarp;
     /** [0] border lines, [1] orbs. */
     private int[] counts;
     private int ballLimit;
@@ -214,8 +216,9 @@ public final class BallLevel extends GameConfig {
                     ball.advance(MathUtil.one);
                 }
                 // Orbs are checked only when the ball is not inside a warp zone, so the two warps
-                // never start together.
-                if (!checkZones(ball)) {
+                // never start together; a running orb warp skips the zones, so only checkOrbs
+                // counts it down.
+                if (orbWarp || !checkZones(ball)) {
                     checkOrbs(ball, pickups);
                 }
                 // Passing the ramp line ends the level with a fade and the goal hint.
@@ -337,6 +340,7 @@ public final class BallLevel extends GameConfig {
                     if (warpTimer == -1) {
                         GameConfig.hideBall(probe);
                         warpTimer = GameConfig.warpFrames;
+                        orbWarp = true;
                         directionX = orb.flags;
                         directionY = orb.paletteIndex;
                         // Velocity is set so the ball reaches the orb centre in exactly warpFrames
@@ -352,6 +356,7 @@ public final class BallLevel extends GameConfig {
             probe.position.y = directionY;
             GameConfig.showBall(probe);
             warpTimer = -1;
+            orbWarp = false;
             probe.velocity.x = 0;
             probe.velocity.y = 0;
         }
@@ -377,10 +382,10 @@ public final class BallLevel extends GameConfig {
                 MathUtil.mul(dragVY, MathUtil.toFixed(2 * diagonalSamples));
         if (horizontal) {
             ++axisTicks;
-            dragVX = MathUtil.min(zoneSpeedCap, dragVX + MathUtil.toFixed(dragTime));
+            dragVX = MathUtil.min(zoneSpeedCap, dragVX + dragTime);
         } else {
             ++diagonalSamples;
-            dragVY = MathUtil.min(zoneSpeedCap, dragVY + MathUtil.toFixed(dragTime));
+            dragVY = MathUtil.min(zoneSpeedCap, dragVY + dragTime);
         }
 
         if (horizontal) {

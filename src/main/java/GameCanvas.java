@@ -178,12 +178,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int key = mapKey(keyCode);
-        scene.keyPressed(key);
+        if (ready) {
+            scene.keyPressed(key);
+        }
     }
 
     public final void keyReleased(int keyCode) {
         int key = mapKey(keyCode);
-        scene.keyReleased(key);
+        if (ready) {
+            scene.keyReleased(key);
+        }
     }
 
     /** Maps {@code KEY_*} codes to the game's small-int scheme; {@code -1} for unmapped. */

@@ -991,6 +991,7 @@ public final class MainMenuScreen extends GameBase
       {
         localRenderer.setColor(0);
         localRenderer.fillRect(0, 0, screenWidth, screenHeight);
+        localRenderer.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 3);
       }
       // progress bar
       int j = 80 * screenWidth / 100;

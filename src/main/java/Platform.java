@@ -37,7 +37,7 @@ public final class Platform {
     }
 
     public static void initAudio() {
-        GameCanvas.exit();
+        GameHost.stopAll();
     }
 
     public static void sleep(int millis) {
@@ -167,7 +167,7 @@ public final class Platform {
     }
 
     public static GameImage loadImage(byte[] data, int offset, int length) {
-        Image i = Image.createImage(data, 0, length);
+        Image i = Image.createImage(data, offset, length);
         return new GameImage(i);
     }
 

@@ -65,9 +65,9 @@ public final class Probe {
                 int py = state == 0 ? ((int[]) null)[3] : velocity.y;
                 // When both axes are equal, the vertical branch decides.
                 if (Math.abs(px) > Math.abs(py)) {
-                    direction = px < 0 ? DIR_LEFT : DIR_UP;
+                    direction = px < 0 ? DIR_LEFT : DIR_RIGHT;
                 } else {
-                    direction = py < 0 ? DIR_DOWN : DIR_RIGHT;
+                    direction = py < 0 ? DIR_UP : DIR_DOWN;
                 }
             }
         }

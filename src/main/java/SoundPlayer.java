@@ -47,16 +47,18 @@ public final class SoundPlayer extends GameHost implements PlayerListener {
                 try {
                     player.prefetch();
                 } catch (Exception e) {
-                    player = null;
+                    release();
                 }
-            } else {
+            }
+            if (player == null) {
                 // Each attempt opens a fresh stream because the one given to createPlayer is
                 // closed in the finally block.
-                InputStream in = this.soundData != null
-                        ? new ByteArrayInputStream(this.soundData, 0, this.soundData.length)
-                        : getClass().getResourceAsStream(null);
+                InputStream in = null;
                 try {
                     try {
+                        in = this.soundData != null
+                                ? new ByteArrayInputStream(this.soundData, 0, this.soundData.length)
+                                : getClass().getResourceAsStream(null);
                         // The MIME type comes from soundIndex, so soundIndex must lie within 0..5.
                         player = Manager.createPlayer(in, "audio/" + MIME_SUBTYPES[this.soundIndex]);
                         player.addPlayerListener(this);

@@ -164,6 +164,19 @@ public class GameRulesTest extends MidletTest {
         assertTrue("pushed " + clear + " off the wall", clear >= ball.radius);
     }
 
+    @Test
+    public void aProbeReportsTheDirectionItMoves() throws Exception {
+        int[][] moves = {{2, 0}, {-2, 0}, {0, 2}, {0, -2}, {0, 0}};
+        String[] names = {"DIR_RIGHT", "DIR_LEFT", "DIR_DOWN", "DIR_UP", "DIR_NONE"};
+        for (int i = 0; i < moves.length; i++) {
+            Probe p = new Probe();
+            p.velocity.x = fx(moves[i][0]);
+            p.velocity.y = fx(moves[i][1]);
+            p.step();
+            assertEquals(names[i], get(Probe.class, names[i]), p.direction);
+        }
+    }
+
     /** Records the drawLayer calls that finished animations send. */
     static class Recorder extends Layout {
         String events = "";

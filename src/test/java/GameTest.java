@@ -62,6 +62,7 @@ public class GameTest extends MidletTest {
         BallLevel stage = stage();
         Probe b = ball();
         b.velocity.x = 0;
+        int drag = (Integer) get(stage, "dragVX");
         int before = 0;
         int[] pushes = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -70,6 +71,8 @@ public class GameTest extends MidletTest {
             before = b.velocity.x;
         }
         assertTrue(pushes[3] > pushes[2] && pushes[2] > pushes[1]);
+        // The drag rate grows by dragTime a frame, well under its cap.
+        assertEquals(drag + 4 * (Integer) get(stage, "dragTime"), get(stage, "dragVX"));
         stage.applyKeys(1);
         assertEquals(0, get(stage, "axisTicks"));
         assertEquals(0, get(stage, "dragVX"));

@@ -49,6 +49,22 @@ public class LevelFlowTest extends MidletTest {
         putBall(200, 150);
         Point2 p = warp();
         assertTrue(Math.abs(p.x - 48) <= 1 && Math.abs(p.y - 256) <= 2);
+        // Frame by frame: the warp lasts warpFrames frames and leaves the ball at rest.
+        pause();
+        BallLevel stage = stage();
+        Probe b = ball();
+        b.position.x = MathUtil.toFixed(200);
+        b.position.y = MathUtil.toFixed(150);
+        for (int i = 0; i < 3 && b.sprite.visible; i++) {
+            stage.update();
+        }
+        int frames = 0;
+        for (; !b.sprite.visible; frames++) {
+            stage.update();
+        }
+        assertEquals(GameConfig.warpFrames, frames);
+        assertEquals(0, b.velocity.x | b.velocity.y);
+        resume();
     }
 
     @Test

@@ -77,6 +77,10 @@ public class PlatformTest extends MidletTest {
         assertNull(images[2]);
         assertNotNull(images[3]);
         assertEquals(8, images[3].image.getWidth());
+        // An image further into a buffer decodes from its offset.
+        byte[] padded = new byte[png.size() + 3];
+        System.arraycopy(png.toByteArray(), 0, padded, 3, png.size());
+        assertEquals(8, Platform.loadImage(padded, 3, png.size()).image.getWidth());
         file.reset();
         out.writeByte(2);
         for (int k = 0; k < 2; k++) {
@@ -106,6 +110,8 @@ public class PlatformTest extends MidletTest {
         assertEquals(0, get(player, "ready"));
         assertNull(get(player, "player"));
         GameBase.setOption(2, 0);
+        // A cue without bytes has no resource to load: play gives up instead of throwing.
+        new SoundPlayer(0, null).play();
     }
 
     @Test

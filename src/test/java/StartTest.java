@@ -24,6 +24,13 @@ public class StartTest extends MidletTest {
 
     @Test
     public void b_clearOnTheSoundQuestionExits() throws Exception {
+        // A key pressed before the first scene is ready is dropped.
+        java.lang.reflect.Field ready = GameCanvas.class.getDeclaredField("ready");
+        ready.setAccessible(true);
+        ready.set(null, false);
+        press(SELECT);
+        assertTrue((game().activeForm.flags & 0x800) != 0);
+        ready.set(null, true);
         press(SELECT);
         assertTrue((game().activeForm.flags & 0x1000) != 0);
         press(CLEAR);
