@@ -120,6 +120,10 @@ public final class Platform {
         return record;
     }
 
+    /**
+     * Like a failed read, a failed write (a full store, say) is dropped: the record stays as it
+     * was, and the game goes on without it. The store is always closed.
+     */
     private static void writeRecordStore(String name, int mode, byte[] value, int len) {
         RecordStore rs = null;
         try {
