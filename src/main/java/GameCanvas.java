@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet's {@link Canvas}. Runs the main loop on its own thread, lets the
@@ -38,13 +36,13 @@ final class GameCanvas extends Canvas implements Runnable {
     private volatile static boolean ready;
 
     /** Raised by {@link #suspendUpdates()}, cleared by {@link #resumeUpdates()}. */
-    private volatile static boolean running;
+    private volatile static boolean suspended;
 
     /** Timestamp, in milliseconds, recorded on resume. */
     private volatile static long frameTime;
 
     /** Sound whose media has ended and that may be replayed. */
-    public static SoundPlayer currentScreen;
+    public static SoundPlayer endedSound;
 
     /** One-shot; set when a repaint is requested, cleared by {@link #paint}. */
     private volatile static boolean needsRepaint;
@@ -54,7 +52,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Launches the main game thread. */
-    public final void start2() {
+    public final void start() {
         state = 0;
         (gameThread = new Thread(this)).start();
     }
@@ -75,21 +73,21 @@ final class GameCanvas extends Canvas implements Runnable {
         this.shown = false;
     }
 
-    /** Raises the {@link #running} flag. */
+    /** Raises the {@link #suspended} flag. */
     public static void suspendUpdates() {
-        running = true;
+        suspended = true;
     }
 
-    /** Records the current time and clears the {@link #running} flag. */
+    /** Records the current time and clears the {@link #suspended} flag. */
     public static void resumeUpdates() {
         frameTime = System.currentTimeMillis();
-        running = false;
+        suspended = false;
     }
 
     /**
      * Main game loop.
      *
-     * <p>Creates the first scene, starts {@link Ticker2}, then loops until
+     * <p>Creates the first scene, starts {@link Watchdog}, then loops until
      * shutdown:</p>
      * <ol>
      *   <li>After {@link #hideNotify()}, pauses the scene, waits until the
@@ -104,45 +102,40 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
 
         try {
-            GameCanvas self = this;
-
             // The canvas is made current here in case the MIDlet has not done so yet, before its
             // size is read.
-            if (PlatformMIDlet.display.getCurrent() != self) {
-                PlatformMIDlet.display.setCurrent(self);
+            if (PlatformMIDlet.display.getCurrent() != this) {
+                PlatformMIDlet.display.setCurrent(this);
             }
 
-            screenWidth = self.getWidth();
-            screenHeight = self.getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             Platform.init();
 
             scene = new MainMenuScreen();
 
-            GameCanvas self2 = self;
             // ready is set only after the first scene exists, so other code can tell when a scene
             // is available.
             ready = true;
 
-            new Ticker2(self2).start();
-            running = true;
+            new Watchdog(this).start();
+            suspended = true;
 
             while (state != 1) {
 
-                GameCanvas self3 = self;
-
                 // On hide, the scene is paused before waiting so it does not advance while the
                 // canvas is off screen.
-                if (self.hidden) {
+                if (hidden) {
                     scene.pause();
 
                     // The outer loop clears hidden and then waits for shown. If another hide
                     // arrives during the wait, it waits again.
-                    while (self3.hidden) {
-                        self3.hidden = false;
+                    while (hidden) {
+                        hidden = false;
 
                         for (;;) {
                             Platform.sleep(100);
-                            if (self3.shown) {
+                            if (shown) {
                                 break;
                             }
                         }
@@ -160,8 +153,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     scene.resume();
                 }
 
-                if (currentScreen != null) {
-                    currentScreen.replayIfDue();
+                if (endedSound != null) {
+                    endedSound.replayIfDue();
                 }
 
                 // scene.update() drives the frame; painting happens only through repaintAndWait,
@@ -173,7 +166,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // intentionally swallow
         }
 
-        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     public final void keyPressed(int keyCode) {
@@ -256,11 +249,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
         needsRepaint = true;
 
-        Canvas canvas;
-        (canvas = instance).repaint();
+        instance.repaint();
         // serviceRepaints usually paints synchronously. The polling loop covers platforms where
         // paint runs later.
-        canvas.serviceRepaints();
+        instance.serviceRepaints();
 
         // Wait for paint() to consume the flag.
         while (needsRepaint) {
@@ -277,9 +269,9 @@ final class GameCanvas extends Canvas implements Runnable {
         return t;
     }
 
-    /** Returns the {@link #running} flag. */
-    static boolean isUpdating() {
-        return running;
+    /** Returns the {@link #suspended} flag. */
+    static boolean isSuspended() {
+        return suspended;
     }
 
     /** Returns {@link #frameTime}. */

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -66,13 +65,11 @@ public final class Platform {
     }
 
     public static String getAppProperty(String key) {
-        MIDlet m = (MIDlet) PlatformMIDlet.instance;
-        return m.getAppProperty(key);
+        return PlatformMIDlet.instance.getAppProperty(key);
     }
 
     public static DataReader openResource(String path) {
-        PlatformMIDlet platformMidlet = PlatformMIDlet.instance;
-        InputStream in = ((Object) platformMidlet).getClass().getResourceAsStream(path);
+        InputStream in = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         // A missing resource gives null rather than an exception.
         if (in == null) {
             return null;
@@ -82,12 +79,12 @@ public final class Platform {
 
     public static byte[] readRecord(int pos) {
         // Each slot is its own store, "RMS" plus the number, and uses only record 1.
-        return readRecordStore(new StringBuffer().append("RMS").append(pos).toString(), 0);
+        return readRecordStore("RMS" + pos, 0);
     }
 
     public static void writeRecord(int id, byte[] data, int length) {
         try {
-            writeRecordStore(new StringBuffer().append("RMS").append(id).toString(), 0, data, length);
+            writeRecordStore("RMS" + id, 0, data, length);
         } catch (Exception e) {
         }
     }
@@ -176,8 +173,7 @@ public final class Platform {
     }
 
     public static GameImage loadImage(String path) {
-        PlatformMIDlet platformMidlet = PlatformMIDlet.instance;
-        InputStream inputStream = ((Object) platformMidlet).getClass().getResourceAsStream(path);
+        InputStream inputStream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         Image img = inputStream == null ? null : readImage(inputStream);
         return img == null ? null : new GameImage(img);
     }

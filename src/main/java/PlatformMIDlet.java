@@ -13,7 +13,7 @@ public class PlatformMIDlet extends MIDlet {
         if (instance == null) {
             instance = this;
             display = Display.getDisplay(this);
-            new GameCanvas().start2();
+            new GameCanvas().start();
         } else {
             GameCanvas.instance.showNotify();
         }

@@ -143,7 +143,7 @@ public final class SoundPlayer extends GameHost implements PlayerListener {
             // the same way, so the difference stays small.
             this.lastEndTime = (int) System.currentTimeMillis();
             // Handing this sound to the canvas lets the main loop call replayIfDue on it.
-            GameCanvas.currentScreen = this;
+            GameCanvas.endedSound = this;
         }
         if (event == "deviceAvailable") {
             GameCanvas.paused = false;
@@ -164,7 +164,7 @@ public final class SoundPlayer extends GameHost implements PlayerListener {
         }
         // Cleared before play() so the loop does not try the same sound again until the next end
         // of media.
-        GameCanvas.currentScreen = null;
+        GameCanvas.endedSound = null;
         if (ready == 1) {
             play();
         }

@@ -17,7 +17,7 @@ public class StartTest extends MidletTest {
         assertEquals("cs", row(game().activeForm, 1));
         boolean watchdog = false;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            watchdog |= t instanceof Ticker2 && t.isAlive();
+            watchdog |= t instanceof Watchdog && t.isAlive();
         }
         assertTrue(watchdog);
     }

@@ -1,8 +1,8 @@
-final class Ticker2 extends Thread {
+final class Watchdog extends Thread {
 
     private final GameCanvas canvas;
 
-    Ticker2(GameCanvas canvas) {
+    Watchdog(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -12,7 +12,7 @@ final class Ticker2 extends Thread {
         GameCanvas.setFrameTime(System.currentTimeMillis());
 
         do {
-            if (!GameCanvas.isUpdating() && System.currentTimeMillis() - GameCanvas.getFrameTime() > 1500L) {
+            if (!GameCanvas.isSuspended() && System.currentTimeMillis() - GameCanvas.getFrameTime() > 1500L) {
                 canvas.hideNotify();
                 canvas.showNotify();
             }
