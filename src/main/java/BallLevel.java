@@ -81,7 +81,7 @@ public final class BallLevel extends GameConfig {
         ballLimit = MathUtil.divide(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
         GameConfig.ballSpriteId = reader.readByte();
 
-        GameConfig.maxProgress = MathUtil.toFixed(reader.readShort());
+        GameConfig.timeLimit = MathUtil.toFixed(reader.readShort());
         rampThresholdY = reader.readShort();
         reader.readShort();
 
@@ -148,8 +148,8 @@ public final class BallLevel extends GameConfig {
         // Phase 5 waits for the opening fade, then resets the ball and may show the unlock
         // message.
         phase = 5;
-        GameConfig.timeLeft = GameConfig.maxProgress;
-        GameConfig.showHint = false;
+        GameConfig.timeLeft = GameConfig.timeLimit;
+        GameConfig.timeLow = false;
     }
 
     public final void paint(Renderer g) {
@@ -180,7 +180,7 @@ public final class BallLevel extends GameConfig {
         GameConfig.effect.draw(scrollX, scrollY);
         GameConfig.effect.visible = false;
 
-        if (!Layout.gameOver) GameConfig.drawProgress(g, GameConfig.timeLeft);
+        if (!Layout.gamePaused) GameConfig.drawTimer(g, GameConfig.timeLeft);
     }
 
     public final void update() {
@@ -203,7 +203,7 @@ public final class BallLevel extends GameConfig {
                 }
                 // The timer counts as low below a quarter of the limit, e.g. under 25 when the
                 // limit is 100.
-                GameConfig.showHint = GameConfig.timeLeft < (GameConfig.maxProgress * 25) / 100;
+                GameConfig.timeLow = GameConfig.timeLeft < (GameConfig.timeLimit * 25) / 100;
                 ball.step();
                 ball.heading = ball.velocity.angle();
                 // After a border bounce the ball is stepped once more and checked again so it
@@ -472,7 +472,7 @@ public final class BallLevel extends GameConfig {
         ball.reset();
         GameConfig.spawnCountdown = GameConfig.spawnDelay;
         phase = 0;
-        GameConfig.timeLeft = GameConfig.maxProgress;
+        GameConfig.timeLeft = GameConfig.timeLimit;
     }
 
     public final void onKeyDown(int keyCode) {

@@ -393,7 +393,7 @@ public abstract class GameBase {
                 Layout g = activeGame;
                 if (g.updateFrame()) {
                     restartGame();
-                } else if (Layout.gameOver) {
+                } else if (Layout.gamePaused) {
                     showForm(pauseForm);
                 }
                 return;

@@ -5,7 +5,7 @@ public class GameConfig {
 
     public static Level effect;
 
-    public static boolean showHint = false;
+    public static boolean timeLow = false;
 
     public int lastSelection = -1;
 
@@ -40,7 +40,7 @@ public class GameConfig {
     public static int spriteId;
     public static int bgSpriteId;
 
-    public static int maxProgress = 0;
+    public static int timeLimit = 0;
     public static int maxTicks = 0;
     public static int tick = 0;
     public static int spawnDelay = 10;
@@ -61,7 +61,7 @@ public class GameConfig {
 
     private static int phase;
     private static int phaseTimer;
-    public static boolean canAct;
+    public static boolean fading;
     public static int[] indexCache;
     public Level[] sprites1;
     public Level[] sprites2;
@@ -86,7 +86,7 @@ public class GameConfig {
     public static int[] levelTargets;
     public static int[] levelLimits;
 
-    /** Level time still left; starts at maxProgress and runs down to 0. */
+    /** Level time still left; starts at timeLimit and runs down to 0. */
     public static int timeLeft;
     /** Frames until the ball appears after a reset. */
     public static int spawnCountdown;
@@ -226,20 +226,20 @@ public class GameConfig {
     public static boolean stepFade() {
         int c;
         // In release mode the timer counts up to a limit, otherwise down toward zero. Running out
-        // clears canAct and refuses the turn.
+        // clears fading and refuses the turn.
         switch (phase) {
             case 0:
                 if (isRelease) {
                     phaseTimer += 10;
-                    if (phaseTimer > Layout.sampleRate) {
-                        canAct = false;
+                    if (phaseTimer > Layout.halfHeight) {
+                        fading = false;
                         return false;
                     }
                 } else {
                     // Checks before subtracting, so phase 0 can take the timer to -10 before
                     // refusing, while phase 1 refuses as soon as it goes below zero.
                     if (phaseTimer < 0) {
-                        canAct = false;
+                        fading = false;
                         return false;
                     }
                     phaseTimer -= 10;
@@ -250,13 +250,13 @@ public class GameConfig {
                 if (isRelease) {
                     phaseTimer += 2;
                     if (phaseTimer > c) {
-                        canAct = false;
+                        fading = false;
                         return false;
                     }
                 } else {
                     phaseTimer -= 2;
                     if (phaseTimer < 0) {
-                        canAct = false;
+                        fading = false;
                         return false;
                     }
                 }
@@ -272,7 +272,7 @@ public class GameConfig {
         // afterwards.
         switch (phase) {
             case 0:
-                phaseTimer = release ? 0 : Layout.sampleRate;
+                phaseTimer = release ? 0 : Layout.halfHeight;
                 break;
             case 1:
                 phaseTimer = release ? 0 : Layout.height / 20;
@@ -280,7 +280,7 @@ public class GameConfig {
             default:
                 break;
         }
-        canAct = true;
+        fading = true;
         phase = 0;
         isRelease = release;
     }
@@ -335,12 +335,12 @@ public class GameConfig {
         }
     }
 
-    public static void drawProgress(Renderer graphics, int i) {
+    public static void drawTimer(Renderer graphics, int i) {
         int progress = 0;
-        if (GameConfig.maxProgress != 0) {
-            // The bar is 50 pixels wide and fills from the right; i of 3 against maxProgress 6
+        if (GameConfig.timeLimit != 0) {
+            // The bar is 50 pixels wide and fills from the right; i of 3 against timeLimit 6
             // gives 25. A zero maximum leaves it empty.
-            progress = (i * 50) / GameConfig.maxProgress;
+            progress = (i * 50) / GameConfig.timeLimit;
         }
         final int x = Layout.width - 2 - 50;
         final int y = 2;
@@ -350,7 +350,7 @@ public class GameConfig {
         graphics.setColor(0xFF0000);
         graphics.fillRect(x + (50 - progress) + 1, y + 1, progress - 1, 4);
 
-        if (GameConfig.showHint) {
+        if (GameConfig.timeLow) {
             String text = MainMenuScreen.getText(2, 4);
             int textX = Layout.width - 30;
             int textY = 20;
@@ -461,10 +461,10 @@ public class GameConfig {
     }
 
     public final void trackBall(Probe probe) {
-        // Places the probe sprite Layout.halfWidth and Layout.sampleRate in from the view's corner,
+        // Places the probe sprite Layout.halfWidth and Layout.halfHeight in from the view's corner,
         // then clamps the view to the map.
         posX = probe.sprite.offsetX - Layout.halfWidth;
-        posY = probe.sprite.offsetY - Layout.sampleRate;
+        posY = probe.sprite.offsetY - Layout.halfHeight;
 
         if (posX < 0) {
             posX = 0;

@@ -61,7 +61,7 @@ public final class GameScreen extends Layout {
         width = GameBase.screenWidth;
         height = GameBase.screenHeight;
         halfWidth = width >> 1;
-        sampleRate = height >> 1;
+        halfHeight = height >> 1;
     }
 
     public final void onShow() {
@@ -189,35 +189,35 @@ public final class GameScreen extends Layout {
                     }
                     break;
                 case 3:
-                    if (GameConfig.canAct) {
+                    if (GameConfig.fading) {
                         GameConfig.stepFade();
                     }
                     // Six pages of the ending text have been paged through (postJumpTimer counts
                     // them); restart from level 0 once the fade ends.
-                    if (postJumpTimer >= 6 && !GameConfig.canAct) {
+                    if (postJumpTimer >= 6 && !GameConfig.fading) {
                         clearFlags();
                         levelPending = true;
                         nextLevel = 0;
                     }
                     break;
                 case 5:
-                    if (GameConfig.canAct) {
+                    if (GameConfig.fading) {
                         GameConfig.stepFade();
                     }
                     // Final-level text has two pages; afterwards the game returns to the main
                     // menu.
-                    if (postJumpTimer >= 2 && !GameConfig.canAct) {
+                    if (postJumpTimer >= 2 && !GameConfig.fading) {
                         clearFlags();
                         hintPending = true;
                         MainMenuScreen.stopMusic();
                     }
                     break;
                 case 6:
-                    if (GameConfig.canAct) {
+                    if (GameConfig.fading) {
                         GameConfig.stepFade();
                     }
                     // The single page shown when retreating from level 0.
-                    if (postJumpTimer >= 1 && !GameConfig.canAct) {
+                    if (postJumpTimer >= 1 && !GameConfig.fading) {
                         clearFlags();
                         hintPending = true;
                         MainMenuScreen.stopMusic();
@@ -353,7 +353,7 @@ public final class GameScreen extends Layout {
                     renderer.drawImage(GameBase.images[7], 10, height - 10, 17);
                     break;
             }
-            if (gameOver) {
+            if (gamePaused) {
                 GameConfig.drawBackdrop(renderer);
                 FontTable.drawText(0, GameBase.texts[0][21], width >> 1, 30, 17);
                 renderer.setClip(0, 0, width, height);

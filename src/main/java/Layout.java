@@ -17,11 +17,11 @@ public abstract class Layout {
     static int heldKeys = 0;
     private static boolean inputLocked = false;
     static int exitRequested = 0;
-    static boolean gameOver = false;
+    static boolean gamePaused = false;
     static int width = 0;
     static int halfWidth = 0;
     static int height = 0;
-    static int sampleRate;
+    static int halfHeight;
     public static int pendingSound;
     private static boolean sfxEnabled = false;
     static boolean keysChanged = false;
@@ -47,7 +47,7 @@ public abstract class Layout {
         }
         // Key 15 ends the game and drops every held key; no flag is set.
         if (key == 15) {
-            gameOver = true;
+            gamePaused = true;
             heldKeys = 0;
             keyDuration = 0;
             return;
@@ -153,7 +153,7 @@ public abstract class Layout {
     }
 
     protected void onPause() {
-        gameOver = true;
+        gamePaused = true;
         keyDuration = 0;
         heldKeys = 0;
     }
@@ -161,7 +161,7 @@ public abstract class Layout {
     protected void onResume() {
         keyDuration = 0;
         heldKeys = 0;
-        gameOver = false;
+        gamePaused = false;
         long now = Platform.now();
         // Clears any sound queued before, so the first frame plays nothing stale.
         pendingSound = -1;
@@ -193,7 +193,7 @@ public abstract class Layout {
         elapsedTime = elapsedTime + ((int) Platform.now() - elapsed);
 
         // After game over no sound, repaint or sleep happens, so frames are not paced.
-        if (!gameOver) {
+        if (!gamePaused) {
             // -1 means nothing is queued; a queued sound plays once and is then cleared.
             if (pendingSound > -1) {
                 long p = Platform.now();

@@ -123,7 +123,7 @@ public abstract class MathUtil {
         return mul(value, trigScale);
     }
 
-    public static final boolean sign(int value) {
+    public static final boolean isNonNegative(int value) {
         return value >= 0;
     }
 

@@ -81,7 +81,7 @@ public final class Navigator {
         // A bump is needed when the previous position lay within the probe radius of the line, or
         // when the previous and current positions lie on opposite sides of the wall.
         boolean needsBump = bounce > 0 && bounce < probe.radius
-            || MathUtil.sign(origin) != MathUtil.sign(Vector2.dotComponents(this.start.x - probe.position.x, this.start.y - probe.position.y, this.direction.x, this.direction.y));
+            || MathUtil.isNonNegative(origin) != MathUtil.isNonNegative(Vector2.dotComponents(this.start.x - probe.position.x, this.start.y - probe.position.y, this.direction.x, this.direction.y));
         if (!needsBump) {
             return false;
         }
@@ -111,7 +111,7 @@ public final class Navigator {
 
         // Matching signs of the two along-wall dots mean the point is beyond one end of the
         // segment; it still counts if it lies within minPassGap of either end.
-        boolean applyBump = !(MathUtil.sign(dotStart) == MathUtil.sign(dotEnd)
+        boolean applyBump = !(MathUtil.isNonNegative(dotStart) == MathUtil.isNonNegative(dotEnd)
             && startDistSq >= minPassGap
             && endDistSq >= minPassGap);
         if (!applyBump) {

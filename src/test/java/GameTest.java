@@ -86,7 +86,7 @@ public class GameTest extends MidletTest {
     public void f_pauseFormOffersResumeOptionsHelpMenuAndResumes() throws Exception {
         press(CLEAR);
         waitFor("the pause form", () -> game().activeForm == game().pauseForm);
-        assertTrue(Layout.gameOver);
+        assertTrue(Layout.gamePaused);
         String[] t = GameBase.texts[0];
         Form f = game().pauseForm;
         assertEquals(t[27] + t[17] + t[1] + t[4], row(f, 0) + row(f, 1) + row(f, 2) + row(f, 3));
@@ -96,13 +96,13 @@ public class GameTest extends MidletTest {
         press(SOFT_RIGHT);
         press(UP);
         resume();
-        assertFalse(Layout.gameOver);
+        assertFalse(Layout.gamePaused);
     }
 
     @Test
     public void fa_hidingTheMidletPausesTheGameAndShowingGoesOnWithThePauseForm() throws Exception {
         PlatformMIDlet.instance.pauseApp();
-        waitFor("the pause", () -> Layout.gameOver);
+        waitFor("the pause", () -> Layout.gamePaused);
         PlatformMIDlet.instance.startApp();
         waitFor("the pause form", () -> game().activeForm == game().pauseForm);
         resume();

@@ -87,7 +87,7 @@ public class LevelFlowTest extends MidletTest {
         pause();
         GameConfig.timeLeft = MathUtil.toFixed(8);
         resume();
-        waitFor("the time-low hint", () -> GameConfig.showHint);
+        waitFor("the time-low hint", () -> GameConfig.timeLow);
         waitFor("level 2", () -> Layout.currentLevel == 2);
     }
 
