@@ -144,7 +144,7 @@ public final class BallLevel extends GameConfig {
         marginRight = 60;
         marginTop = 40;
         marginBottom = 60;
-        GameConfig.setLevel(0, true);
+        GameConfig.startFade(0, true);
         // Phase 5 waits for the opening fade, then resets the ball and may show the unlock
         // message.
         phase = 5;
@@ -199,7 +199,7 @@ public final class BallLevel extends GameConfig {
                 GameConfig.timeLeft = remaining;
                 if (GameConfig.timeLeft == 0) {
                     phase = 6;
-                    GameConfig.setLevel(0, false);
+                    GameConfig.startFade(0, false);
                 }
                 // The timer counts as low below a quarter of the limit, e.g. under 25 when the
                 // limit is 100.
@@ -224,7 +224,7 @@ public final class BallLevel extends GameConfig {
                 // Passing the ramp line ends the level with a fade and the goal hint.
                 if (ball.sprite.offsetY > rampThresholdY) {
                     phase = 3;
-                    GameConfig.setLevel(0, false);
+                    GameConfig.startFade(0, false);
                     GameScreen.showHint(2, 0);
                 }
                 // Each axis is clamped separately, so diagonal speed can exceed maxSpeed.

@@ -267,7 +267,7 @@ public class GameConfig {
         return true;
     }
 
-    public static void setLevel(int phase1, boolean release) {
+    public static void startFade(int phase1, boolean release) {
         // The timer is seeded from the phase in effect before this call; phase is set to 0
         // afterwards.
         switch (phase) {

@@ -92,7 +92,7 @@ public final class GameScreen extends Layout {
             state = 3;
             postJumpTimer = 0;
             // Starts a fade; state 3 waits for it to finish before reloading level 0.
-            GameConfig.setLevel(0, true);
+            GameConfig.startFade(0, true);
             showMenu(4, 0);
         } else {
             DataReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelIndex).toString());
@@ -113,7 +113,7 @@ public final class GameScreen extends Layout {
             stage = new BallLevel();
             stage.loadLevel(reader);
 
-            MainMenuScreen.startMusic();
+            MainMenuScreen.saveGame();
             beginLoad();
             // Closed only after the constructor and loader have read the whole level file.
             reader.close();
@@ -140,8 +140,8 @@ public final class GameScreen extends Layout {
     public final void updateLogic() {
         // Pressed keys are consumed once per frame; clearing them here keeps a press from
         // repeating.
-        int pressed = keyDuration;
-        keyDuration = 0;
+        int pressed = pressedKeys;
+        pressedKeys = 0;
 
         if (pressed != 0) {
             if (pressed != 0) {
@@ -209,7 +209,7 @@ public final class GameScreen extends Layout {
                     if (postJumpTimer >= 2 && !GameConfig.fading) {
                         clearFlags();
                         hintPending = true;
-                        MainMenuScreen.stopMusic();
+                        MainMenuScreen.dropSavedGame();
                     }
                     break;
                 case 6:
@@ -220,7 +220,7 @@ public final class GameScreen extends Layout {
                     if (postJumpTimer >= 1 && !GameConfig.fading) {
                         clearFlags();
                         hintPending = true;
-                        MainMenuScreen.stopMusic();
+                        MainMenuScreen.dropSavedGame();
                     }
                     break;
             }
@@ -250,28 +250,28 @@ public final class GameScreen extends Layout {
                         if (postJumpTimer < 6) {
                             showMenu(4, postJumpTimer);
                         } else {
-                            GameConfig.setLevel(0, false);
+                            GameConfig.startFade(0, false);
                         }
                     } else if (state == 4) {
                         postJumpTimer++;
                         if (postJumpTimer < 2) {
                             showMenu(5, 2 + postJumpTimer);
                         } else {
-                            GameConfig.setLevel(0, false);
+                            GameConfig.startFade(0, false);
                         }
                     } else if (state == 5) {
                         postJumpTimer++;
                         if (postJumpTimer < 2) {
                             showMenu(5, postJumpTimer);
                         } else {
-                            GameConfig.setLevel(0, false);
+                            GameConfig.startFade(0, false);
                         }
                     } else if (state == 6) {
                         postJumpTimer++;
                         if (postJumpTimer < 1) {
                             showMenu(5, 2 + postJumpTimer);
                         } else {
-                            GameConfig.setLevel(0, false);
+                            GameConfig.startFade(0, false);
                         }
                     }
                     break;

@@ -13,7 +13,7 @@ public abstract class Layout {
     public static int score = 0;
     static int timeBase = 0;
     static int lastFrame = 0;
-    static int keyDuration = 0;
+    static int pressedKeys = 0;
     static int heldKeys = 0;
     private static boolean inputLocked = false;
     static int exitRequested = 0;
@@ -49,53 +49,53 @@ public abstract class Layout {
         if (key == 15) {
             gamePaused = true;
             heldKeys = 0;
-            keyDuration = 0;
+            pressedKeys = 0;
             return;
         }
         // Key 14 sets the low three bits, but keyToFlag(14) is 0, so releaseKey never clears them.
         if (key == 14) {
-            keyDuration = 128;
+            pressedKeys = 128;
             heldKeys |= 7;
             return;
         }
-        // keyDuration for each key equals the flag that keyToFlag gives it; keys not listed leave
+        // pressedKeys for each key equals the flag that keyToFlag gives it; keys not listed leave
         // it 0.
-        keyDuration = 0;
+        pressedKeys = 0;
         switch (key) {
             case 1:
-                keyDuration = 256;
+                pressedKeys = 256;
                 break;
             case 2:
-                keyDuration = 40;
+                pressedKeys = 40;
                 break;
             case 3:
             case 17:
-                keyDuration = 32;
+                pressedKeys = 32;
                 break;
             case 4:
-                keyDuration = 48;
+                pressedKeys = 48;
                 break;
             case 5:
             case 19:
-                keyDuration = 8;
+                pressedKeys = 8;
                 break;
             case 6:
             case 16:
-                keyDuration = 2;
+                pressedKeys = 2;
                 break;
             case 7:
             case 20:
-                keyDuration = 16;
+                pressedKeys = 16;
                 break;
             case 8:
-                keyDuration = 72;
+                pressedKeys = 72;
                 break;
             case 9:
             case 18:
-                keyDuration = 64;
+                pressedKeys = 64;
                 break;
             case 10:
-                keyDuration = 80;
+                pressedKeys = 80;
                 break;
             default:
                 break;
@@ -154,12 +154,12 @@ public abstract class Layout {
 
     protected void onPause() {
         gamePaused = true;
-        keyDuration = 0;
+        pressedKeys = 0;
         heldKeys = 0;
     }
 
     protected void onResume() {
-        keyDuration = 0;
+        pressedKeys = 0;
         heldKeys = 0;
         gamePaused = false;
         long now = Platform.now();

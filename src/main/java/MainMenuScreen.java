@@ -32,7 +32,7 @@ public final class MainMenuScreen extends GameBase
   private static int frameCounter;
   private Form tempForm = new Form(0, 0);
   private Form confirmForm;
-  private static boolean musicOn;
+  private static boolean savedGameExists;
   private static int idleFrames = 15;
   private static String[] infoLines;
   private static int startLevel;
@@ -329,9 +329,8 @@ public final class MainMenuScreen extends GameBase
     }
     if (paramMenuItem == playItem)
     {
-      // musicOn doubles as the saved-game-exists flag, so starting over first asks for
-      // confirmation.
-      if ((musicOn) && (!isDemo))
+      // A saved game exists, so starting over first asks for confirmation.
+      if ((savedGameExists) && (!isDemo))
       {
         confirmNewItem = new MenuItem(0, 11);
         showForm(buildConfirmForm(confirmNewItem, mainForm, texts[0][45], 0));
@@ -500,7 +499,7 @@ public final class MainMenuScreen extends GameBase
     quitItem = new MenuItem(0, 3);
     paramForm.rightCommand = exitItem;
     // Continue is listed only when a saved game exists, and never in the demo.
-    if ((musicOn) && (!isDemo))
+    if ((savedGameExists) && (!isDemo))
       paramForm.addItem(continueItem);
     paramForm.addItem(playItem);
     paramForm.addItem(optionsItem);
@@ -830,7 +829,7 @@ public final class MainMenuScreen extends GameBase
     case 0:
       paramDataStream.writeBytes(settingsData, 0, settingsData.length);
       paramDataStream.writeByte(language);
-      int j = musicOn ? 1 : 0;
+      int j = savedGameExists ? 1 : 0;
       paramDataStream.writeByte(j);
       break;
     // Record 1 holds the saved game as seven ints. The order must match loadRecord case 1.
@@ -855,7 +854,7 @@ public final class MainMenuScreen extends GameBase
       paramDataStream.readBytes(settingsData, 0, settingsData.length);
       language = paramDataStream.readByte();
       int j = paramDataStream.readByte();
-      musicOn = j != 0;
+      savedGameExists = j != 0;
       break;
     case 1:
       GameScreen.savedScore = paramDataStream.readInt();
@@ -887,18 +886,18 @@ public final class MainMenuScreen extends GameBase
     }
   }
 
-  public static void startMusic()
+  public static void saveGame()
   {
     // The game is saved before the flag that marks it as present is set and stored.
     instance.storeRecord(1);
-    musicOn = true;
+    savedGameExists = true;
     instance.storeRecord(0);
     instance.storeRecord(2);
   }
 
-  public static void stopMusic()
+  public static void dropSavedGame()
   {
-    musicOn = false;
+    savedGameExists = false;
     instance.storeRecord(0);
   }
 
