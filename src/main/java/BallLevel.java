@@ -5,36 +5,36 @@ import java.util.Vector;
  */
 public final class BallLevel extends GameConfig {
     /** Target position of the current warp. */
-    private int directionX;
+    private int warpX;
     /**
-     * Paired with directionX; applied when the warp timer runs out.
+     * Paired with warpX; applied when the warp timer runs out.
      */
-    private int directionY;
+    private int warpY;
     /** Velocity lost per frame on an axis without input. */
-    private static int spawnTolerance = MathUtil.parse("0.1");
+    private static int friction = MathUtil.parse("0.1");
 
     /** Border lines the ball bounces off. */
-    private Navigator[] retreats = null;
+    private Navigator[] borders = null;
 
     private Probe ball = null;
 
-    private int diagonalSamples = 0;
+    private int verticalTicks = 0;
     /** Axis tick counter—increments for left/right motion samples. */
-    private int axisTicks = 0;
+    private int horizontalTicks = 0;
     private int dragX;
     private int dragY;
-    private int holeX;
-    private int holeY;
+    private int spawnX;
+    private int spawnY;
     private int spawnVX;
     private int spawnVY;
     /** Tracks the most recent key-derived direction so axis tick counters can reset when needed. */
     private int lastKeyDir = -1;
     /** Time consumed per frame. */
-    private static int goalTimeout = MathUtil.parse("0.5");
+    private static int timePerFrame = MathUtil.parse("0.5");
     /** Warp zones: rectangle followed by the target position. */
     private int[][] holes;
     /** Ball y position past which the level counts as finished. */
-    private int rampThresholdY;
+    private int finishY;
     /**
      * Drag rates grow by dragTime per frame of held input, capped at zoneSpeedCap, and reset on
      * direction reversal.
@@ -75,18 +75,18 @@ public final class BallLevel extends GameConfig {
      */
     public final void loadLevel(DataReader reader) {
         GameScreen.mapReady = false;
-        retreats = GameConfig.readBorders(reader);
-        counts[0] = retreats.length;
+        borders = GameConfig.readBorders(reader);
+        counts[0] = borders.length;
         String str = new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
         ballLimit = MathUtil.divide(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
         GameConfig.ballSpriteId = reader.readByte();
 
         GameConfig.timeLimit = MathUtil.toFixed(reader.readShort());
-        rampThresholdY = reader.readShort();
+        finishY = reader.readShort();
         reader.readShort();
 
-        holeX = MathUtil.toFixed(reader.readShort());
-        holeY = MathUtil.toFixed(reader.readShort());
+        spawnX = MathUtil.toFixed(reader.readShort());
+        spawnY = MathUtil.toFixed(reader.readShort());
         spawnVX = MathUtil.toFixed(reader.readShort());
         spawnVY = MathUtil.toFixed(reader.readShort());
 
@@ -97,8 +97,8 @@ public final class BallLevel extends GameConfig {
         reader.readShort();
 
         ball = new Probe();
-        ball.position.x = holeX;
-        ball.position.y = holeY;
+        ball.position.x = spawnX;
+        ball.position.y = spawnY;
         ball.radius = MathUtil.toFixed(4);
         ball.kind = 2;
         ball.limit = ballLimit;
@@ -195,7 +195,7 @@ public final class BallLevel extends GameConfig {
             case 1:
                 int remaining = GameConfig.timeLeft;
                 // Clamped at 0 so running out of time triggers exactly once.
-                remaining = Math.max(0, remaining - goalTimeout);
+                remaining = Math.max(0, remaining - timePerFrame);
                 GameConfig.timeLeft = remaining;
                 if (GameConfig.timeLeft == 0) {
                     phase = 6;
@@ -222,7 +222,7 @@ public final class BallLevel extends GameConfig {
                     checkOrbs(ball, pickups);
                 }
                 // Passing the ramp line ends the level with a fade and the goal hint.
-                if (ball.sprite.offsetY > rampThresholdY) {
+                if (ball.sprite.offsetY > finishY) {
                     phase = 3;
                     GameConfig.startFade(0, false);
                     GameScreen.showHint(2, 0);
@@ -260,20 +260,20 @@ public final class BallLevel extends GameConfig {
                 GameScreen.retreatLevel();
                 break;
         }
-        // An axis with no input this frame loses spawnTolerance of speed and stops at zero without
+        // An axis with no input this frame slows down by friction and stops at zero without
         // crossing it.
-        if (axisTicks == 0) {
+        if (horizontalTicks == 0) {
             if (ball.velocity.x > 0) {
-                ball.velocity.x = MathUtil.max(0, ball.velocity.x - spawnTolerance);
+                ball.velocity.x = MathUtil.max(0, ball.velocity.x - friction);
             } else if (ball.velocity.x < 0) {
-                ball.velocity.x = MathUtil.min(0, ball.velocity.x + spawnTolerance);
+                ball.velocity.x = MathUtil.min(0, ball.velocity.x + friction);
             }
         }
-        if (diagonalSamples == 0) {
+        if (verticalTicks == 0) {
             if (ball.velocity.y > 0) {
-                ball.velocity.y = MathUtil.max(0, ball.velocity.y - spawnTolerance);
+                ball.velocity.y = MathUtil.max(0, ball.velocity.y - friction);
             } else if (ball.velocity.y < 0) {
-                ball.velocity.y = MathUtil.min(0, ball.velocity.y + spawnTolerance);
+                ball.velocity.y = MathUtil.min(0, ball.velocity.y + friction);
             }
         }
         followBall(ball, false);
@@ -312,8 +312,8 @@ public final class BallLevel extends GameConfig {
                     if (warpTimer == -1) {
                         GameConfig.hideBall(probe);
                         warpTimer = GameConfig.warpFrames;
-                        directionX = holes[i][4];
-                        directionY = holes[i][5];
+                        warpX = holes[i][4];
+                        warpY = holes[i][5];
                         probe.velocity.x = 0;
                         probe.velocity.y = 0;
                     }
@@ -321,8 +321,8 @@ public final class BallLevel extends GameConfig {
                 }
             }
         } else {
-            probe.position.x = directionX;
-            probe.position.y = directionY;
+            probe.position.x = warpX;
+            probe.position.y = warpY;
             GameConfig.showBall(probe);
             warpTimer = -1;
         }
@@ -341,8 +341,8 @@ public final class BallLevel extends GameConfig {
                         GameConfig.hideBall(probe);
                         warpTimer = GameConfig.warpFrames;
                         orbWarp = true;
-                        directionX = orb.flags;
-                        directionY = orb.paletteIndex;
+                        warpX = orb.flags;
+                        warpY = orb.paletteIndex;
                         // Velocity is set so the ball reaches the orb centre in exactly warpFrames
                         // frames before it is moved to the target.
                         probe.velocity.x = MathUtil.divide(MathUtil.toFixed(orb.offsetX) - probe.position.x, MathUtil.toFixed(GameConfig.warpFrames));
@@ -352,8 +352,8 @@ public final class BallLevel extends GameConfig {
                 }
             }
         } else {
-            probe.position.x = directionX;
-            probe.position.y = directionY;
+            probe.position.x = warpX;
+            probe.position.y = warpY;
             GameConfig.showBall(probe);
             warpTimer = -1;
             orbWarp = false;
@@ -362,11 +362,11 @@ public final class BallLevel extends GameConfig {
         }
     }
 
-    private boolean checkBorders(Probe lr) {
+    private boolean checkBorders(Probe probe) {
         // Only the first border crossed is handled per call.
         for (int i = 0; i < counts[0]; ++i) {
-            if (lr.state != 0 && retreats[i].tryAvoid(lr)) {
-                retreats[i].steer(lr);
+            if (probe.state != 0 && borders[i].tryAvoid(probe)) {
+                borders[i].steer(probe);
                 return true;
             }
         }
@@ -378,13 +378,13 @@ public final class BallLevel extends GameConfig {
         // Push grows with how long the key has been held: drag rate times twice the held-frame
         // count, so the first frame adds nothing.
         int magnitude = horizontal ?
-                MathUtil.mul(dragVX, MathUtil.toFixed(2 * axisTicks)) :
-                MathUtil.mul(dragVY, MathUtil.toFixed(2 * diagonalSamples));
+                MathUtil.mul(dragVX, MathUtil.toFixed(2 * horizontalTicks)) :
+                MathUtil.mul(dragVY, MathUtil.toFixed(2 * verticalTicks));
         if (horizontal) {
-            ++axisTicks;
+            ++horizontalTicks;
             dragVX = MathUtil.min(zoneSpeedCap, dragVX + dragTime);
         } else {
-            ++diagonalSamples;
+            ++verticalTicks;
             dragVY = MathUtil.min(zoneSpeedCap, dragVY + dragTime);
         }
 
@@ -398,11 +398,11 @@ public final class BallLevel extends GameConfig {
         // Reversing direction restarts the hold count and drag rate, so the push builds up again
         // from zero.
         if (lastKeyDir == 1 && dir == 0 || lastKeyDir == 0 && dir == 1) {
-            axisTicks = 0;
+            horizontalTicks = 0;
             dragVX = 0;
         }
         if (lastKeyDir == 2 && dir == 3 || lastKeyDir == 3 && dir == 2) {
-            diagonalSamples = 0;
+            verticalTicks = 0;
             dragVY = 0;
         }
         lastKeyDir = dir;
@@ -436,10 +436,10 @@ public final class BallLevel extends GameConfig {
         // Releasing both keys of an axis resets its count, which lets the velocity decay in
         // update.
         if ((keys & 2) == 0 && (keys & 1) == 0) {
-            axisTicks = 0;
+            horizontalTicks = 0;
         }
         if ((keys & 8) == 0 && (keys & 4) == 0) {
-            diagonalSamples = 0;
+            verticalTicks = 0;
         }
     }
 
@@ -465,8 +465,8 @@ public final class BallLevel extends GameConfig {
     }
 
     private void resetBall() {
-        ball.position.x = holeX;
-        ball.position.y = holeY;
+        ball.position.x = spawnX;
+        ball.position.y = spawnY;
         ball.velocity.x = spawnVX;
         ball.velocity.y = spawnVY;
         ball.reset();
@@ -480,7 +480,7 @@ public final class BallLevel extends GameConfig {
             case 34:
                 // Key 34 moves the ball below the ramp line so the level finishes on the next
                 // update.
-                ball.sprite.offsetY = rampThresholdY + 5;
+                ball.sprite.offsetY = finishY + 5;
                 break;
             default:
                 break;

@@ -74,7 +74,7 @@ public class GameTest extends MidletTest {
         // The drag rate grows by dragTime a frame, well under its cap.
         assertEquals(drag + 4 * (Integer) get(stage, "dragTime"), get(stage, "dragVX"));
         stage.applyKeys(1);
-        assertEquals(0, get(stage, "axisTicks"));
+        assertEquals(0, get(stage, "horizontalTicks"));
         assertEquals(0, get(stage, "dragVX"));
         b.velocity.x = MathUtil.toFixed(50);
         stage.update();

@@ -99,7 +99,7 @@ public abstract class MidletTest {
     static void finishLevel() throws Exception {
         waitFor("the ball", () -> ball().sprite.visible);
         int level = Layout.currentLevel;
-        putBall(ball().sprite.offsetX, (Integer) get(stage(), "rampThresholdY") + 8);
+        putBall(ball().sprite.offsetX, (Integer) get(stage(), "finishY") + 8);
         waitFor("the next level", () -> Layout.currentLevel == level + 1 && ball().sprite.visible);
     }
 
