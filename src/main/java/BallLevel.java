@@ -118,14 +118,10 @@ public final class BallLevel extends GameConfig {
             reader.readShort();
         }
         reader.readShort();
-        Level[] props = GameConfig.readSprites(reader, true);
-        sprites1 = props;
-        Level[] hotspots = GameConfig.readSprites(reader, true);
-        sprites2 = hotspots;
-        Level[] triggers = GameConfig.readSprites(reader, true);
-        sprites3 = triggers;
-        Level[] orbSet = GameConfig.readSprites(reader, true);
-        pickups = orbSet;
+        props = GameConfig.readSprites(reader, true);
+        hotspots = GameConfig.readSprites(reader, true);
+        triggers = GameConfig.readSprites(reader, true);
+        pickups = GameConfig.readSprites(reader, true);
         GameConfig.readSprites(reader, true);
         // Orb checks loop up to this count, so it must match the pickup array.
         counts[1] = pickups.length;
@@ -160,12 +156,12 @@ public final class BallLevel extends GameConfig {
         g.setClip(0, 0, Layout.width, Layout.height);
 
         // Draw order sets layering: props, hotspots, pickups, ball, then triggers on top.
-        for (i = 0; i < sprites1.length; ++i) {
-            sprites1[i].draw(scrollX, scrollY);
+        for (i = 0; i < props.length; ++i) {
+            props[i].draw(scrollX, scrollY);
         }
 
-        for (i = 0; i < sprites2.length; ++i) {
-            sprites2[i].draw(scrollX, scrollY);
+        for (i = 0; i < hotspots.length; ++i) {
+            hotspots[i].draw(scrollX, scrollY);
         }
         for (i = 0; i < pickups.length; ++i) {
             pickups[i].draw(scrollX, scrollY);
@@ -173,8 +169,8 @@ public final class BallLevel extends GameConfig {
 
         ball.sprite.draw(scrollX, scrollY);
 
-        for (i = 0; i < sprites3.length; ++i) {
-            sprites3[i].draw(scrollX, scrollY);
+        for (i = 0; i < triggers.length; ++i) {
+            triggers[i].draw(scrollX, scrollY);
         }
 
         GameConfig.effect.draw(scrollX, scrollY);
@@ -278,15 +274,15 @@ public final class BallLevel extends GameConfig {
         }
         followBall(ball, false);
         int i = 0;
-        while (i < sprites3.length) {
-            sprites3[i].update();
+        while (i < triggers.length) {
+            triggers[i].update();
             ++i;
         }
-        for (i = 0; i < sprites1.length; ++i) {
-            sprites1[i].update();
+        for (i = 0; i < props.length; ++i) {
+            props[i].update();
         }
-        for (i = 0; i < sprites2.length; ++i) {
-            sprites2[i].update();
+        for (i = 0; i < hotspots.length; ++i) {
+            hotspots[i].update();
         }
         for (i = 0; i < pickups.length; ++i) {
             pickups[i].update();

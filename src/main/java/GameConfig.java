@@ -63,9 +63,9 @@ public class GameConfig {
     private static int phaseTimer;
     public static boolean fading;
     public static int[] indexCache;
-    public Level[] sprites1;
-    public Level[] sprites2;
-    public Level[] sprites3;
+    public Level[] props;
+    public Level[] hotspots;
+    public Level[] triggers;
 
     public static int[] durationCache;
 
@@ -374,9 +374,9 @@ public class GameConfig {
     }
 
     public void releaseAllSprites() {
-        if (sprites2 != null) {
-            for (int i = 0; i < sprites2.length; i++) {
-                Level.release(sprites2[i].frameGroup);
+        if (hotspots != null) {
+            for (int i = 0; i < hotspots.length; i++) {
+                Level.release(hotspots[i].frameGroup);
             }
         }
         if (pickups != null) {
@@ -384,14 +384,14 @@ public class GameConfig {
                 Level.release(pickups[i].frameGroup);
             }
         }
-        if (sprites1 != null) {
-            for (int i = 0; i < sprites1.length; i++) {
-                Level.release(sprites1[i].frameGroup);
+        if (props != null) {
+            for (int i = 0; i < props.length; i++) {
+                Level.release(props[i].frameGroup);
             }
         }
-        if (sprites3 != null) {
-            for (int i = 0; i < sprites3.length; i++) {
-                Level.release(sprites3[i].frameGroup);
+        if (triggers != null) {
+            for (int i = 0; i < triggers.length; i++) {
+                Level.release(triggers[i].frameGroup);
             }
         }
         Level.release(overlaySpriteId);

@@ -71,7 +71,7 @@ public class LevelFlowTest extends MidletTest {
     public void d_animationEndsWithItsEventCode() throws Exception {
         finishLevel();
         Level blinker = null;
-        for (Level prop : stage().sprites1) {
+        for (Level prop : stage().props) {
             if (prop.animId == 1) {
                 blinker = prop;
             }
