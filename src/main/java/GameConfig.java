@@ -109,16 +109,16 @@ public class GameConfig {
         int k = 0;
         for (int i = 0; i < bodyCount; i++) {
             Navigator b = new Navigator();
-            int weight = propValues[k++];
-            int angularVelocity = propValues[k++];
-            int feet = propValues[k++];
-            int ht = propValues[k++];
+            int x1 = propValues[k++];
+            int y1 = propValues[k++];
+            int x2 = propValues[k++];
+            int y2 = propValues[k++];
             // The last three values are divided by the fixed-point form of 100, so a stored 150
             // yields the fixed-point result of 150 / 100.
-            int x1 = MathUtil.divide(propValues[k++], fixedOne);
-            int y1 = MathUtil.divide(propValues[k++], fixedOne);
-            int restitution = MathUtil.divide(propValues[k++], fixedOne);
-            b.setup(weight, angularVelocity, feet, ht, x1, y1, restitution, false);
+            int normalFactor = MathUtil.divide(propValues[k++], fixedOne);
+            int alongFactor = MathUtil.divide(propValues[k++], fixedOne);
+            int speed = MathUtil.divide(propValues[k++], fixedOne);
+            b.setup(x1, y1, x2, y2, normalFactor, alongFactor, speed, false);
             navigators[i] = b;
         }
         return navigators;

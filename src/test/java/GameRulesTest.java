@@ -115,7 +115,7 @@ public class GameRulesTest extends MidletTest {
     @Test
     public void tryAvoidTakesOnlyProbesCrossingTheSegmentAgainstItsNormal() throws Exception {
         Navigator nav = wall(0, 100, 100, 100);
-        Vector2 normal = (Vector2) get(nav, "direction");
+        Vector2 normal = (Vector2) get(nav, "normal");
         assertEquals(0, normal.x);
         assertEquals(ONE, normal.y);
         // From 6 px below (the normal's side) to 2 px above: crossed.
@@ -298,10 +298,10 @@ public class GameRulesTest extends MidletTest {
         // Two rooms and two blocks of four lines each.
         assertEquals(16, borders.length);
         assertEquals(fx(240), ((Point2) get(borders[0], "end")).x);
-        assertEquals(ONE, ((Vector2) get(borders[0], "direction")).y);
+        assertEquals(ONE, ((Vector2) get(borders[0], "normal")).y);
         assertEquals(MathUtil.parse("1.5"), get(borders[0], "speed"));
         // The first block's top edge runs right to left, so its normal points up.
-        assertEquals(-ONE, ((Vector2) get(borders[8], "direction")).y);
+        assertEquals(-ONE, ((Vector2) get(borders[8], "normal")).y);
         assertEquals(fx(80), ((Point2) get(borders[8], "end")).x);
         assertEquals(300, reader.readShort());
         assertEquals(1, reader.readByte());
