@@ -77,7 +77,6 @@ public final class BallLevel extends GameConfig {
         GameScreen.mapReady = false;
         borders = GameConfig.readBorders(reader);
         counts[0] = borders.length;
-        String str = new StringBuffer().append("Loaded ").append(counts[0]).append(" border lines").toString();
         ballLimit = MathUtil.divide(MathUtil.toFixed(reader.readShort()), MathUtil.toFixed(100));
         GameConfig.ballSpriteId = reader.readByte();
 

@@ -390,8 +390,7 @@ public abstract class GameBase {
                     Platform.sleep(71);
                     return;
                 }
-                Layout g = activeGame;
-                if (g.updateFrame()) {
+                if (activeGame.updateFrame()) {
                     restartGame();
                 } else if (Layout.gamePaused) {
                     showForm(pauseForm);

@@ -7,7 +7,6 @@ public abstract class Layout {
 
     static {
         new Random();
-        int[] table = {0, -1, 0, 0, 2, 2, 2, 3, 3, 3, 3, 2, 2, 3, 2, 4, 4, 4, 4, 2, 2, 2, 1};
     }
 
     public static int score = 0;
@@ -196,7 +195,6 @@ public abstract class Layout {
         if (!gamePaused) {
             // -1 means nothing is queued; a queued sound plays once and is then cleared.
             if (pendingSound > -1) {
-                long p = Platform.now();
                 Ticker.start(pendingSound);
                 pendingSound = -1;
             }

@@ -279,16 +279,16 @@ public final class Level {
 
 
 
-    public static void initImages(int initSteps) {
-        images = new GameImage[initSteps];
-        imageLoaded = new boolean[initSteps];
-        imageUsage = new int[initSteps];
-        imageFlags = new byte[initSteps];
+    public static void initImages(int count) {
+        images = new GameImage[count];
+        imageLoaded = new boolean[count];
+        imageUsage = new int[count];
+        imageFlags = new byte[count];
     }
 
-    public static void initSprites(int maxRamCost) {
-        sprites = new Level[maxRamCost];
-        refCounts = new int[maxRamCost];
+    public static void initSprites(int count) {
+        sprites = new Level[count];
+        refCounts = new int[count];
     }
 
     /**
@@ -326,7 +326,6 @@ public final class Level {
             animSequences[i] = figure;
         }
 
-        Level spr = this;
         final int frameCount = frameVariants.length;
         final short[] bds = new short[frameCount * 4];
         int idx = 0;
@@ -336,7 +335,7 @@ public final class Level {
             int rx = -Integer.MAX_VALUE;
             int ty = -Integer.MAX_VALUE;
             // Part sizes come from frameData, so loadFrameData must run before this.
-            final byte[] coords = spr.frameVariants[i];
+            final byte[] coords = frameVariants[i];
             for (int z = 5; z < coords.length; z += 4) {
                 final byte bcx = coords[z];
                 final byte bcy = coords[z + 1];
@@ -357,7 +356,7 @@ public final class Level {
             bds[idx] = (short) ty;
             idx++;
         }
-        spr.bounds = bds;
+        bounds = bds;
     }
 
     public static void loadFrameData(DataReader reader) {

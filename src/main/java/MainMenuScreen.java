@@ -1124,13 +1124,10 @@ public final class MainMenuScreen extends GameBase
 
   static
   {
-    int[] flagTable = { 0, 1, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 1 };
     demoTimeoutMs = 180000;
     startLevel = -1;
     introActive = true;
     PERCENT1 = new int[] { 12565441, 12565441, 12565441, 12565441 };
     PERCENT2 = new int[] { 0, 0, 0, 0 };
-    int[] orderTable = { 1, 3, 4, 0, 6, 7 };
-    int[] keyTable = { 60, 61 };
   }
 }

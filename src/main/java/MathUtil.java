@@ -36,7 +36,7 @@ public abstract class MathUtil {
         int n = 0;
         String frac = null;
         boolean negative = false;
-        if (text.charAt(0) == 45) {
+        if (text.charAt(0) == '-') {
             negative = true;
             text = text.substring(1, text.length());
         }

@@ -39,7 +39,6 @@ public final class Probe {
     public boolean moved;
 
     public Probe() {
-        int[] table = {0, 0, 1};
         pathEnd = velocity.copy();
     }
 
@@ -86,7 +85,6 @@ public final class Probe {
     }
 
     final void advance(int maxLength) {
-        Probe pathInfo = this;
         int len = velocity.length();
         // Only paths longer than maxLength are rescaled; shorter ones keep their length.
         if (len > maxLength) {
