@@ -62,7 +62,7 @@ public final class BallLevel extends GameConfig {
 
     public BallLevel() {
         // The level's time budget is taken from the per-level table using the current level index.
-        int levelDuration = MathUtil.scale(MathUtil.toFixed(MainMenuScreen.levelTimes[Layout.currentLevel]));
+        int levelDuration = MathUtil.toRadians(MathUtil.toFixed(MainMenuScreen.levelTimes[Layout.currentLevel]));
         Clock.configure(MathUtil.toFixed(Layout.halfWidth), MathUtil.toFixed(0), MathUtil.toFixed(100), levelDuration);
         Clock.configure(MathUtil.toFixed(Layout.width));
         counts = new int[10];
@@ -132,7 +132,7 @@ public final class BallLevel extends GameConfig {
         GameConfig.createEffects();
         ball.sprite = new Level(GameConfig.ballSpriteId);
         ball.sprite.visible = false;
-        dragX = MathUtil.toFixed(ball.sprite.frameCount() >> 1);
+        dragX = MathUtil.toFixed(ball.sprite.getAnimationCount() >> 1);
         scrollX = 0;
         scrollY = 0;
         marginLeft = 40;
@@ -204,11 +204,11 @@ public final class BallLevel extends GameConfig {
                 // After a border bounce the ball is stepped once more and checked again so it
                 // leaves the line in the same frame.
                 if (checkBorders(ball)) {
-                    ball.advance(MathUtil.one);
+                    ball.truncate(MathUtil.one);
                     ball.step();
                     ball.heading = ball.velocity.angle();
                     checkBorders(ball);
-                    ball.advance(MathUtil.one);
+                    ball.truncate(MathUtil.one);
                 }
                 // Orbs are checked only when the ball is not inside a warp zone, so the two warps
                 // never start together; a running orb warp skips the zones, so only checkOrbs

@@ -129,7 +129,7 @@ public final class GameScreen extends Layout {
         Ticker.start(1);
     }
 
-    public static void cleanup() {
+    public static void releaseStage() {
         if (stage != null) {
             stage.release();
             stage = null;
@@ -385,7 +385,7 @@ public final class GameScreen extends Layout {
     private static void drawMenu() {
         if (menuItems == null) return;
         if (GameScreen.menuActive) {
-            Layout.fillRect(menuX, menuY, menuWidth, menuHeight);
+            Layout.drawPanel(menuX, menuY, menuWidth, menuHeight);
         }
         renderer.setClip(0, 0, width, height);
         // First row sits 14 pixels below the panel top; each further row adds the font baseline
@@ -432,7 +432,7 @@ public final class GameScreen extends Layout {
                 // one.
                 if (data == 10) {
                     int n2 = eventType + 1;
-                    if (n2 < li.frameCount()) {
+                    if (n2 < li.getAnimationCount()) {
                         li.startAnimation(n2);
                     }
                 }

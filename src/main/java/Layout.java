@@ -258,7 +258,7 @@ public abstract class Layout {
     public void drawLayer(Level level, int x, int y) {
     }
 
-    public static void fillRect(int x, int y, int width, int height) {
+    public static void drawPanel(int x, int y, int width, int height) {
         Renderer g = Platform.getRenderer();
         // The clip is reset to the full screen first, so an earlier clip cannot cut the box.
         g.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);

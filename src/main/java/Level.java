@@ -214,7 +214,7 @@ public final class Level {
         loopCount = 0;
     }
 
-    public final int frameCount() {
+    public final int getAnimationCount() {
         return animSequences.length;
     }
 

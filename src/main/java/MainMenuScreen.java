@@ -691,7 +691,7 @@ public final class MainMenuScreen extends GameBase
     int n = i1 - 1 - 5;
     int i2 = screenWidth - 2 * k;
     int i3 = screenHeight - (i1 + m) + 2 + 10;
-    Layout.fillRect(k, n, i2, i3);
+    Layout.drawPanel(k, n, i2, i3);
   }
 
   private static void paintSplash()
@@ -874,7 +874,7 @@ public final class MainMenuScreen extends GameBase
 
   protected final void restartGame()
   {
-    GameScreen.cleanup();
+    GameScreen.releaseStage();
     super.restartGame();
     images[5] = null;
     if (isDemo)

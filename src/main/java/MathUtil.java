@@ -118,7 +118,7 @@ public abstract class MathUtil {
         return a > b ? a : b;
     }
 
-    public static int scale(int value) {
+    public static int toRadians(int value) {
         // trigScale is pi/180, so this turns degrees into radians.
         return mul(value, trigScale);
     }

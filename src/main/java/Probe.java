@@ -84,7 +84,7 @@ public final class Probe {
         advance(tmpPos, tmpPath);
     }
 
-    final void advance(int maxLength) {
+    final void truncate(int maxLength) {
         int len = velocity.length();
         // Only paths longer than maxLength are rescaled; shorter ones keep their length.
         if (len > maxLength) {
